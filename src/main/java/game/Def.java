@@ -424,9 +424,6 @@ Def
       //delete all records in the record store.
       RecordEnumeration recEnum = rs.enumerateRecords(null, null, false);
       if (recEnum != null) {
-        // keepUpdated is set so that deleting records while enumerating does not leave stale ids
-        // in the enumeration.
-        recEnum.keepUpdated(true);
         while (recEnum.hasNextElement()) {
           int recId = recEnum.nextRecordId();
           rs.deleteRecord(recId);

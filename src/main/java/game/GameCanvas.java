@@ -2705,6 +2705,7 @@ public class GameCanvas
             }
             else if(player2.score > player1.score)
             {
+                player = player2;
                 if(doHighScores(player2.score, Def.HighScoreUser2NameStr) == false){
                     ResetMenu();
                 }
