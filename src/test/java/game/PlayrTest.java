@@ -99,32 +99,24 @@ public class PlayrTest {
         assertFalse(p.checkTurkey());
     }
 
-    private void tenth(int... knocked) {
+    /** Nine open frames of nothing, then the tenth frame's rolls. */
+    private void tenth(int total, int... knocked) {
+        setUp();
         for (int i = 0; i < 9; i++) {
             bowl(0, 0);
         }
         bowl(knocked);
+        assertEquals(total, p.frames[9].score);
     }
 
     @Test
     public void tenthFrameCombinations() {
-        tenth(10, 10, 10);
-        assertEquals(30, p.frames[9].score);
-        setUp();
-        tenth(10, 10, 7);
-        assertEquals(27, p.frames[9].score);
-        setUp();
-        tenth(10, 3, 4);
-        assertEquals(17, p.frames[9].score);
-        setUp();
-        tenth(10, 3, 7);
-        assertEquals(20, p.frames[9].score);
-        setUp();
-        tenth(7, 3, 5);
-        assertEquals(15, p.frames[9].score);
-        setUp();
-        tenth(4, 5);
-        assertEquals(9, p.frames[9].score);
+        tenth(30, 10, 10, 10);
+        tenth(27, 10, 10, 7);
+        tenth(17, 10, 3, 4);
+        tenth(20, 10, 3, 7);
+        tenth(15, 7, 3, 5);
+        tenth(9, 4, 5);
         assertEquals(-1, p.third_roll_score);
     }
 
