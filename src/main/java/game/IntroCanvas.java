@@ -114,7 +114,6 @@ implements CommandListener{
 
 		private static final String hStr = "\n\nSound:\nPress * or arrow to toggle sound on and off.\n\nPlayer mode:\nChoose from 1 to 2 players for bowling fun.\n\nPac-bowl:\nIn this fun game mode you will be able to bowl with specials. Your ball will turn into different objects when a fruit is picked up.\n\nStandard:\nIn this game mode you will be able to bowl a simulated version of bowling with no specials.\n\n";
 		private static boolean skipScreen = false;
-		private static boolean resetToMenu = false;
 
 		private static final byte SCROLL_ARROW_WIDTH = 21;
 		private static final byte FORM_BORDER = 10;
@@ -491,15 +490,9 @@ olegal= fontoffset+34-16;
 			outer.frameCnt++;
 			if (outer.mode < MENU) {
 		if( (outer.frameCnt & 7) == 0){
-						// When the intro reaches MENU, the menu commands are added. After a return
-						// from a game that was on the high score screen, its Back command is
-						// removed first so it does not linger.
+						// When the intro reaches MENU, the menu commands are added.
 						if (++outer.mode == IntroCanvas.MENU) {
 				// The next screen is the splash, so the intro sound starts with it.
-				if (resetToMenu) {
-					outer.removeCommand(outer.BackCommand);
-					resetToMenu = false;
-				}
 				outer.addCommand(outer.StartCommand);
 				outer.addCommand(outer.HelpCommand);
 			} else if (outer.mode == IntroCanvas.SPLASH) {
@@ -794,8 +787,8 @@ olegal= fontoffset+34-16;
 
 		/**
 		 * Called when play returns to the intro. It reloads the menu strip that StartGame dropped,
-		 * restarts the slow 400 ms timer and shows the menu. The flag tells the timer task to drop
-		 * the Back command added for the high score screen.
+		 * restarts the slow 400 ms timer and shows the menu. Leaving the high score screen, it
+		 * swaps that screen's Back command for Start and Help.
 		 */
 		public void resetToMenu()
 		{
@@ -806,7 +799,11 @@ olegal= fontoffset+34-16;
 			Def.display.setCurrent(game.introCanvas);
 		    startTimers(400);
 			if( mode == HIGHSCORE)
-				resetToMenu = true;
+			{
+				removeCommand(BackCommand);
+				addCommand(StartCommand);
+				addCommand(HelpCommand);
+			}
 
 
 			mode = MENU;

@@ -288,6 +288,43 @@ public class GameJobsTest {
         assertSame(g, current());
         meters(21000, 480, 22000);
         scored();
+
+        // resumed on the high-score table after a game, the menu offers Start and Help, not Back
+        choose(inGameHelp(), 6);
+        atMenu();
+        final IntroCanvas m = intro();
+        action(Canvas.DOWN);
+        action(Canvas.DOWN);
+        waitFor("row 2", 2000, () -> getInt(m, "item") == 2);
+        action(Canvas.FIRE);
+        waitFor("the table", 2000, () -> mode() == 6 && offered("Back") != null);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        atMenu();
+        assertNull(offered("Back"));
+
+        // a new game with specials for the jobs that follow
+        action(Canvas.UP);
+        action(Canvas.UP);
+        waitFor("row 0", 2000, () -> getInt(m, "item") == 0);
+        command("Start");
+        waitFor("player 1's choice", 2000, () -> mode() == 4);
+        action(Canvas.FIRE);
+        waitFor("player 2's choice", 2000, () -> mode() == 5);
+        action(Canvas.FIRE);
+        waitFor("the lane", 5000, () -> current() == lane() && lane().gamestate == 5);
+    }
+
+    private static javax.microedition.lcdui.List inGameHelp() {
+        readyToRoll();
+        command("Help");
+        waitFor("the help list", 2000, () -> current() instanceof javax.microedition.lcdui.List);
+        return (javax.microedition.lcdui.List) current();
+    }
+
+    private static void choose(javax.microedition.lcdui.List list, int topic) {
+        list.setSelectedIndex(topic, true);
+        display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
     }
 
     @Test
@@ -327,20 +364,15 @@ public class GameJobsTest {
 
     @Test
     public void j10_inGameHelpAndQuit() {
-        readyToRoll();
-        command("Help");
-        waitFor("the help list", 2000, () -> current() instanceof javax.microedition.lcdui.List);
-        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+        final javax.microedition.lcdui.List list = inGameHelp();
         assertEquals(7, list.size());
-        list.setSelectedIndex(1, true);
-        display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+        choose(list, 1);
         waitFor("the topic", 2000, () -> current() instanceof Alert);
         assertTrue(((Alert) current()).getString().contains("Left/4 or Right/6"));
         display().commandAction(Alert.DISMISS_COMMAND, current());
         waitFor("the list again", 2000, () -> current() == list);
 
-        list.setSelectedIndex(6, true);
-        display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+        choose(list, 6);
         atMenu();
         waitFor("the game loop ends", 2000, () -> !((Thread) get(lane(), "thread")).isAlive());
     }
