@@ -70,9 +70,10 @@ public class MIDP20MediaEngine implements MediaImplementation,PlayerListener
         {
             try{
                // The flag is cleared before stop() so that a failing stop still leaves the engine
-               // marked idle.
+               // marked idle. The rewind makes the next play start over.
                isPlaying = false;
                players[lastPlayed].stop();
+               players[lastPlayed].setMediaTime(0);
             } catch( Exception e ) {
             System.out.println("NokiaSPlay: " + e);
             }
@@ -87,10 +88,9 @@ public class MIDP20MediaEngine implements MediaImplementation,PlayerListener
    public void killSound(int s) {
         try
         {
-            // A player is closed only while some other sound is the one playing, so the current
-            // sound is never closed here. The slot is not reset to null, so loadSound will not
-            // reload it.
-            if( players[s] != null && isPlaying && lastPlayed != s)
+            // A player is closed unless it is the sound playing now, so the current sound is
+            // never closed here. The slot is not reset to null, so loadSound will not reload it.
+            if( players[s] != null && !(isPlaying && lastPlayed == s))
             {
                players[s].close();
             }else
@@ -110,8 +110,8 @@ public class MIDP20MediaEngine implements MediaImplementation,PlayerListener
      if( players[s] == null)
      {
          System.out.println("Attempting to Load: " + soundFiles[s]);
-         // The same stream is reused for the wave attempt, so anything the MIDI attempt already
-         // read from it is gone.
+         // The wave attempt reads from a fresh stream, since the MIDI attempt may already have
+         // read from this one.
          InputStream is = this.getClass().getResourceAsStream(soundFiles[s]);
          try
          {
@@ -126,6 +126,13 @@ public class MIDP20MediaEngine implements MediaImplementation,PlayerListener
          {
             // fall back to wave audio if the stream is not midi
             try{
+                  if( players[s] != null )
+                  {
+                     players[s].close();
+                     players[s] = null;
+                  }
+                  is.close();
+                  is = this.getClass().getResourceAsStream(soundFiles[s]);
                   players[s] = Manager.createPlayer(is, "audio/x-wav");
                   players[s].realize();
                   VolumeControl volume = (VolumeControl)(players[s]).getControl("VolumeControl");
@@ -144,7 +151,8 @@ public class MIDP20MediaEngine implements MediaImplementation,PlayerListener
    }
 
    public void vibrate(int howlong) {
-      Def.display.vibrate( howlong );
+      // NONE (-1) cancels: the display stops vibrating on 0 and rejects a negative time.
+      Def.display.vibrate( howlong < 0 ? 0 : howlong );
    }
    
     public void playerUpdate(Player player, java.lang.String event, Object eventData)

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -264,9 +265,12 @@ public class GameJobsTest {
         assertEquals("a lower priority waits", Def.MID_POWER, getInt(engine, "lastPlayed"));
         Media.soundPlay(Def.MID_TURTLE, 5);
         assertEquals("an equal priority takes over", Def.MID_TURTLE, getInt(engine, "lastPlayed"));
+        final Player turtle = ((Player[]) get(engine, "players"))[Def.MID_TURTLE];
+        waitFor("the tune under way", 1500, () -> turtle.getMediaTime() > 0);
 
         press(STAR);
         waitFor("sound off and stopped", 2000, () -> !Def.sound_on && !(Boolean) get(engine, "isPlaying"));
+        waitFor("the stopped tune back at its start", 2000, () -> turtle.getMediaTime() == 0);
         Media.soundPlay(Def.MID_POWER, 9);
         assertEquals(Def.MID_TURTLE, getInt(engine, "lastPlayed"));
         assertFalse((Boolean) get(engine, "isPlaying"));
@@ -623,6 +627,8 @@ public class GameJobsTest {
             p.scoreRoll(p.balls);
             assertTrue(p.frames[0].spare);
             assertEquals(Arrays.asList((Object) 900, 550), buzz);
+            Media.vibratePlay(Media.NONE);
+            assertEquals(Arrays.asList((Object) 900, 550, 0), buzz);
         } finally {
             DeviceFactory.setDevice(device);
             Def.sound_on = false;
