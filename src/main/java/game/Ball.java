@@ -603,12 +603,11 @@ public class Ball {
         for (int i = 0; i < 10; i++) {
             if (pins[i].state != 3) {
                 if (pins[i].state == 1) {
+                    // Only falling pins are hit. nextInt() % 100 can be negative, so the values
+                    // given are in -99..99.
+                    hit7or10pin(i, rand.nextInt() % 100, rand.nextInt() % 100);
                 }
             }
-
-            // Every pin is passed in, whatever its state. nextInt() % 100 can be negative, so the
-            // values given are in -99..99.
-            hit7or10pin(i, rand.nextInt() % 100, rand.nextInt() % 100);
         }
     }
 
@@ -1280,9 +1279,13 @@ public class Ball {
         int indx1 = Vec2d.selectPinIndex(p1.orientation);
         int indx2 = Vec2d.selectPinIndex(p2.orientation);
 
+        // The second box is built whole first, since every pass checks all four of its edges.
+        for (int k = 0; k < 4; k++) {
+            Vec2d.add(vl2[k], rB[indx2].vr[k], p2.pos);
+        }
+
         for (int k = 0; k < 4; k++) {
             Vec2d.add(vl1[k], rB[indx1].vr[k], p1.pos);
-            Vec2d.add(vl2[k], rB[indx2].vr[k], p2.pos);
 
             int k2;
             for (int m = 0; m < 4; m++) {

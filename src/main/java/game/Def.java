@@ -439,32 +439,33 @@ Def
         outputStream.writeInt(HighScore1);
         outputStream.writeInt(HighScore2);
         outputStream.writeInt(HighScore3);
+        // Each name is its byte count, then its bytes from getBytes().
         byte bstr[] = HighScore1NameStr.getBytes();
-        // The prefix is the character count but the bytes come from getBytes(), so the prefix only
-        // matches the data for single-byte characters.
-        outputStream.writeInt(HighScore1NameStr.length());
-        outputStream.write(bstr, 0, HighScore1NameStr.length());
+        outputStream.writeInt(bstr.length);
+        outputStream.write(bstr, 0, bstr.length);
         bstr = HighScore2NameStr.getBytes();
-        outputStream.writeInt(HighScore2NameStr.length());
-        outputStream.write(bstr, 0, HighScore2NameStr.length());
+        outputStream.writeInt(bstr.length);
+        outputStream.write(bstr, 0, bstr.length);
         bstr = HighScore3NameStr.getBytes();
-        outputStream.writeInt(HighScore3NameStr.length());
-        outputStream.write(bstr, 0, HighScore3NameStr.length());
+        outputStream.writeInt(bstr.length);
+        outputStream.write(bstr, 0, bstr.length);
         bstr = HighScoreUser1NameStr.getBytes();
-        outputStream.writeInt(HighScoreUser1NameStr.length());
-        outputStream.write(bstr,0, HighScoreUser1NameStr.length());
+        outputStream.writeInt(bstr.length);
+        outputStream.write(bstr,0, bstr.length);
         bstr = HighScoreUser2NameStr.getBytes();
-        outputStream.writeInt(HighScoreUser2NameStr.length());
-        outputStream.write(bstr,0, HighScoreUser2NameStr.length());
+        outputStream.writeInt(bstr.length);
+        outputStream.write(bstr,0, bstr.length);
         
         // Exactly one record remains after the delete loop above. Any exception is silently
-        // ignored, and in that case the store is left open.
+        // ignored, and the store is closed.
         rs.addRecord(byteArrayStream.toByteArray(), 0,
                      byteArrayStream.toByteArray().length);
         rs.closeRecordStore();
       }
 
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      try { if (rs != null) rs.closeRecordStore(); } catch (Exception ce) {}
+    }
 
     rs = null;
     byteArrayStream = null;
@@ -533,6 +534,7 @@ Def
     } catch (Exception e) {
       System.out.println("Error loading record store preferences");
       e.printStackTrace();
+      try { if (rs != null) rs.closeRecordStore(); } catch (Exception ce) {}
     }
     rs = null;
     inputStream = null;

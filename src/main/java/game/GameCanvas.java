@@ -382,8 +382,10 @@ public class GameCanvas
                                       if (fInx == 7)
                                       {
                                         boolean isBaby = false;
+                                        // Name ID 2 gets one of the specials it may draw
+                                        // instead: 2, 6 or 5 (no pellet, see reset()).
                                         if (((player.id == 1) ? Def.p1_nameID : Def.p2_nameID) == 2)
-                                          fInx = rand.nextInt()%4;
+                                          fInx = gameCanvas.determineGimmic(Math.abs(rand.nextInt()%3) + 2);
                                       }
                                       sp.setFrame(fInx-1);
                                       sp.setVisible(true);
@@ -763,9 +765,9 @@ public class GameCanvas
                                         if (nbr_standing > 0)
                                         {
                                           // The stomp has two effects while pins remain standing:
-                                          // a partial hit at tick 26, and a knock-over with sound
-                                          // at tick 5. Knocking over pins happens only with sound
-                                          // on.
+                                          // a hit on any pins still falling at tick 26, and a
+                                          // knock-over with sound at tick 5. Knocking over pins
+                                          // happens only with sound on.
                                           switch (gameCanvas.stomp_delay)
                                           {
                                             case 5:
@@ -1234,10 +1236,10 @@ public class GameCanvas
             int k = Math.abs(rand.nextInt()) % 5 + 1;
             int nGimmic = determineGimmic(k);
            
-            // A draw is rejected when k equals the favourite value, or when it gives gimmick 3 to
+            // A draw is rejected when it gives the favourite gimmick, or when it gives gimmick 3 to
             // a character other than slot 0. The while loop keeps drawing until the frame is
             // filled.
-            if ((k != charFruit) && (cSlot == 0 || nGimmic != 3))
+            if ((nGimmic != charFruit) && (cSlot == 0 || nGimmic != 3))
             { 
               m_fruitTable[j][n] = nGimmic;
               i++;

@@ -96,11 +96,10 @@ public void reset()
 		frame--;
 		// Clamped so that a reset on the first frame clears frame 0 and does not index -1.
 		if (frame < 0) frame = 0;
-		// check the score of 2 frames ago ...if a strike, reset
+		// check the score of 2 frames ago ...if a double, its bonus took a roll from this frame: reset
 		if (((frame-2) >= 0) &&
 			(frames[frame-2].strike == true) &&	// TWO frames ago was a strike
-			(frames[frame-1].strike == false) && 	// LAST frame wasn't a strike
-			(frames[frame-1].spare == false)) 	// AND last frame wasn't a spare
+			(frames[frame-1].strike == true)) 	// AND LAST frame was a strike too
 		{
 			frames[frame-2].score = -1;
 		}
@@ -115,9 +114,10 @@ public void reset()
 		
 		// Recalc the score
 		score = 0;
-		// Only frames before the current one are added, and unsettled ones (-1) are skipped.
+		// Frame scores are running totals, so the total is the last settled one (-1 is skipped)
+		// before the current frame.
 		for (int i=0;i < frame;i++) {
-			if (frames[i].score >= 0) score += frames[i].score;
+			if (frames[i].score >= 0) score = frames[i].score;
 		}
 		
 		frames[frame].split = false;

@@ -118,4 +118,33 @@ public class BallTest {
         assertTrue(fell);
         assertEquals(4 - Ball.pinsStanding(), b.pinsKnockedByStomp);
     }
+
+    @Test
+    public void fallenPinsSideBySideMeetAlongTheEdgesOfBothBoxes() {
+        for (int i = 0; i < 10; i++) {
+            Ball.pins[i].state = Def.PIN_DEAD;
+        }
+        Ball.Pin left = Ball.pins[0];
+        Ball.Pin right = Ball.pins[1];
+        left.state = right.state = Def.PIN_SPINNING;
+        left.orientation = right.orientation = 0;
+        left.pos.x = -85;
+        left.pos.y = right.pos.x = right.pos.y = 0;
+        left.vel.x = 50;
+        Ball.pin();
+        assertTrue(left.incol[1]);
+        assertTrue(right.vel.x > 40 && left.vel.x < 10);
+    }
+
+    @Test
+    public void partialHitTouchesOnlyFallingPins() {
+        Ball.pins[0].state = Def.PIN_FALLING;
+        Ball.pins[1].state = Def.PIN_DEAD;
+        Ball.pins[1].wobbleTimer = 5;
+        b.hitPartialPins();
+        assertEquals(20, Ball.pins[0].wobbleTimer);
+        assertEquals(Def.PIN_DEAD, Ball.pins[1].state);
+        assertEquals(0, Ball.pins[2].wobbleTimer);
+        assertEquals(Def.PIN_UPRIGHT, Ball.pins[2].state);
+    }
 }

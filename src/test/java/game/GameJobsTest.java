@@ -364,6 +364,25 @@ public class GameJobsTest {
             }
         }
         assertTrue("a fruit was picked up", got);
+
+        // the moving fruit becomes, for name ID 2, one of the specials it may draw
+        int id1 = Def.p1_nameID;
+        int id2 = Def.p2_nameID;
+        Def.p1_nameID = Def.p2_nameID = 2;
+        for (int[] row : (int[][]) get(lane(), "m_fruitTable")) {
+            Arrays.fill(row, 7);
+        }
+        List<Integer> swapped = new ArrayList<Integer>();
+        while (swapped.size() < 3) {
+            gutterBall();
+            readyToRoll();
+            if (player().roll_num == 0) {
+                swapped.add(getInt(GameCanvas.class, "fInx"));
+            }
+        }
+        Def.p1_nameID = id1;
+        Def.p2_nameID = id2;
+        assertTrue(swapped.toString(), Arrays.asList(2, 5, 6).containsAll(swapped));
     }
 
     @Test

@@ -159,6 +159,19 @@ public class PlayrTest {
         assertEquals(-1, p.frames[1].first_roll_score);
         assertEquals(0, p.score);
 
+        // an open frame settled the strike before it; a double needed the cleared frame
+        setUp();
+        bowl(10, 3, 4, 2, 5);
+        p.frame = 3;
+        p.resetFrame();
+        assertEquals(17, p.frames[0].score);
+        assertEquals(24, p.score);
+        setUp();
+        bowl(10, 10, 3, 4);
+        p.frame = 3;
+        p.resetFrame();
+        scores(-1, -1);
+
         setUp();
         bowl(2, 3);
         p.frame = 0;
