@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -54,15 +55,25 @@ public class GameJobsTest {
         return (Playr) get(lane(), "player" + id);
     }
 
-    /** The saved preferences record, read from the record store. */
+    /**
+     * The saved preferences record, read from the record store; while a save has deleted the old
+     * record and not yet added the new one, it is read again.
+     */
     private static DataInputStream stored() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(Def.GameName, false);
-        RecordEnumeration e = rs.enumerateRecords(null, null, false);
         byte[] data = null;
-        while (e.hasNextElement()) {
-            data = e.nextRecord();
+        for (int tries = 0; data == null && tries < 100; tries++) {
+            sleep(tries == 0 ? 0 : 20);
+            RecordStore rs = RecordStore.openRecordStore(Def.GameName, false);
+            RecordEnumeration e = rs.enumerateRecords(null, null, false);
+            try {
+                while (e.hasNextElement()) {
+                    data = e.nextRecord();
+                }
+            } catch (InvalidRecordIDException deleted) {
+                data = null;
+            }
+            rs.closeRecordStore();
         }
-        rs.closeRecordStore();
         return new DataInputStream(new ByteArrayInputStream(data));
     }
 
