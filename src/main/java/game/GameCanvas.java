@@ -320,9 +320,9 @@ public class GameCanvas
                             // 90, 120 ≥ 100). This keeps blinking at roughly the same real rate as
                             // at the longer BASIC_DELAY. The `< 0` test resets the fraction if it
                             // ever goes negative.
-                            case 6:
-                            case 7:
-                            case 8:
+                            case Def.AIMING:
+                            case Def.SET_POWER:
+                            case Def.SET_SPIN:
                               Def.dframeNumFrac+=30;
                               if ((Def.dframeNumFrac < 0) || (Def.dframeNumFrac >= 100))
                               {
@@ -346,27 +346,27 @@ public class GameCanvas
                             switch(gameCanvas.gamestate) {
                                 // State 1: a new game always starts with player 1, and the fruit
                                 // hint box is shown for 100 paints.
-                                case 1: {
+                                case Def.START_GAME: {
                                     player = gameCanvas.player1;
                                     gameCanvas.fruitMsg = 100;
-                                    gameCanvas.gamestate = 2;
+                                    gameCanvas.gamestate = Def.START_LINE;
                                 } break;
 
                                 // State 2: clears the running score of the player about to bowl
                                 // and hides the fruit. Case 11 re-enters this state when player 2
                                 // is about to start their first frame.
-                                case 2: {
+                                case Def.START_LINE: {
                                     player.score = 0;
                                     Sprite sp = Sprite.getSprite(37);
                                     sp.setVisible(false);
                                     gameCanvas.fruitActive = false;
                                     player.gimmick_selected = 0;
-                                    gameCanvas.gamestate = 3;
+                                    gameCanvas.gamestate = Def.START_FRAME;
                                 } break;
 
                                 // State 3: start of a frame. Reset the rack, place this frame's
                                 // fruit if any, and show all pins and pin dots.
-                                case 3: {
+                                case Def.START_FRAME: {
                                     player.roll_num = 0;
                                     gameCanvas.oldDEFLECTx = gameCanvas.oldDEFLECTy = -1;
 
@@ -412,10 +412,10 @@ public class GameCanvas
                                         sp = Sprite.getSprite(i+12);
                                         sp.setVisible(true);
                                     }
-                                    gameCanvas.gamestate = 4;
+                                    gameCanvas.gamestate = Def.START_ROLL;
                                 } break;
 
-                                case 4: {
+                                case Def.START_ROLL: {
 
                                     // State 4: prepare a roll, but wait while a strike/spare
                                     // banner is still counting down.
@@ -456,7 +456,7 @@ public class GameCanvas
 
                                         Ball.roll_finished = false;
 
-                                        gameCanvas.gamestate = 5;
+                                        gameCanvas.gamestate = Def.SET_POSITION;
 
                                         // Gimmick 2 (RC car), 5 (ghost) and 6 (turtle) replace the
                                         // ball with an image sprite. Gimmick 3 and 4 only recolour
@@ -514,9 +514,9 @@ public class GameCanvas
                                 // State 5: the bowler is choosing the start position. The
                                 // Left/Right keys move the ball, and FIRE moves on to state 7
                                 // (power).
-                                case 5: {
+                                case Def.SET_POSITION: {
                                     if(testMode) {
-                                        gameCanvas.gamestate = 0;
+                                        gameCanvas.gamestate = Def.TEST_MODE;
                                     }
 
                                     gameCanvas.updateFruit();
@@ -528,21 +528,21 @@ public class GameCanvas
                                 // States 6–8 run the aim, power and spin meters. serviceRepaint
                                 // asks for the repaint to be flushed after the lock is released,
                                 // because paint() needs the same lock.
-                                case 6: {
+                                case Def.AIMING: {
                                     gameCanvas.updateAimer();
                                     gameCanvas.updateFruit();
 
                                     gameCanvas.repaint();
                                     serviceRepaint = true;
                                 } break;
-                                case 7: {
+                                case Def.SET_POWER: {
                                     gameCanvas.updatePowerMeter();
                                     gameCanvas.updateFruit();
 
                                     gameCanvas.repaint();
                                     serviceRepaint = true;
                                 } break;
-                                case 8: {
+                                case Def.SET_SPIN: {
                                     gameCanvas.updateSpinMeter();
                                     gameCanvas.updateFruit();
 
@@ -551,7 +551,7 @@ public class GameCanvas
                                 } break;
                                 // State 9: the ball is rolling. movesprites() moves it to state 19
                                 // once Ball.roll_finished is set.
-                                case 9: {
+                                case Def.ROLLING: {
                                     gameCanvas.updateFruit();
                                     gameCanvas.movesprites();
 
@@ -562,7 +562,7 @@ public class GameCanvas
                                 // character animation (movieType). movieX1/movieX2 are in 1/16
                                 // pixel: 2256 >> 4 = 141 and 880 >> 4 = 55, the right and left
                                 // edges of the 55..120 banner strip.
-                                case 10: {
+                                case Def.END_ROLL: {
 
 									Ball b = player.balls.ball[player.total_rolled];
 
@@ -611,12 +611,12 @@ public class GameCanvas
 										} //if (player.frame < 9 || player.roll_num < 2)
 									} //if (player.scoreRoll ...
 									
-									gameCanvas.gamestate = 18;
+									gameCanvas.gamestate = Def.STATE_RAKE_PINS;
                                 } break;
 
                                 // State 11: end of a frame. Show the score sheet, move to the next
                                 // frame, and in a 2-player game hand over to the other player.
-                                case 11: { // normal bowling, discard turn after blit
+                                case Def.END_FRAME: { // normal bowling, discard turn after blit
 
                                     if(gameCanvas.blitCnt > 0) {
                                         // at least one blit in progress, so repaint screen
@@ -651,9 +651,9 @@ public class GameCanvas
 			                                if (++player.frame >= 10)
                                         {
                                             player.frame--;
-                                            gameCanvas.gamestate = 12;
+                                            gameCanvas.gamestate = Def.END_LINE;
 			                                } else {
-                                          gameCanvas.gamestate = 3;
+                                          gameCanvas.gamestate = Def.START_FRAME;
                                         }
 
                                       if(Def.num_players == 2)
@@ -665,7 +665,7 @@ public class GameCanvas
 					                              	// score before bowling.
 					                              	if (player.frame == 1)
 					                                    {
-					                                        gameCanvas.gamestate = 2;
+					                                        gameCanvas.gamestate = Def.START_LINE;
                                           }
                                           player = gameCanvas.player2;
                                       }
@@ -681,16 +681,16 @@ public class GameCanvas
                                 // case 11 already switched players. So `player == player1` here
                                 // means player 2 has just finished and the game is over. Otherwise
                                 // player 2 still has their tenth frame to bowl.
-                                case 12: {
-                                    gameCanvas.gamestate = 3;
+                                case Def.END_LINE: {
+                                    gameCanvas.gamestate = Def.START_FRAME;
                                     if(Def.num_players == 2 && player == gameCanvas.player1){
-                                      gameCanvas.gamestate = 13;
+                                      gameCanvas.gamestate = Def.END_GAME;
                                     }
                                     if(Def.num_players == 1){
-                                        gameCanvas.gamestate = 13;
+                                        gameCanvas.gamestate = Def.END_GAME;
                                     }
 
-                                    if (gameCanvas.gamestate == 13)
+                                    if (gameCanvas.gamestate == Def.END_GAME)
                                     {
                                         gameCanvas.flashGameOver = 40;
                                         highlighted_frame = 9;
@@ -709,7 +709,7 @@ public class GameCanvas
                                     }
                                 } break;
 
-                                case 13: {
+                                case Def.END_GAME: {
                                     // The game-over flash counts down to 0 and stays there. Paint
                                     // blinks the banner while the value is above 0.
                                     if(--gameCanvas.flashGameOver < 0) gameCanvas.flashGameOver = 0;
@@ -718,7 +718,7 @@ public class GameCanvas
 
                                 // State 14: re-rack for a bonus roll in frame 10, once any banner
                                 // has finished.
-                                case 14: {
+                                case Def.TENTH_FRAME: {
                                     if(gameCanvas.blitCnt > 0) {
                                         // at least one blit in progress, so repaint screen
                                         gameCanvas.repaint();
@@ -736,24 +736,24 @@ public class GameCanvas
                                             sp = Sprite.getSprite(i+12);
                                             sp.setVisible(true);
                                         }
-                                        gameCanvas.gamestate = 4;
+                                        gameCanvas.gamestate = Def.START_ROLL;
                                     }
 
                                 } break;
 
                                 // States 16/17: the power-pellet stomp runs for 30 ticks before
                                 // the roll is scored in state 10.
-                                case 16: {
+                                case Def.STATE_GIMMIC_START: {
                                     gameCanvas.stomp_delay = 30;
-                                    gameCanvas.gamestate = 17;
+                                    gameCanvas.gamestate = Def.STATE_GIMMIC;
 
                                     gameCanvas.repaint();
                                 } break;
 
-                                case 17: {
+                                case Def.STATE_GIMMIC: {
                                     if (gameCanvas.stomp_delay == 0) 
                                     {
-                                        gameCanvas.gamestate = 10;
+                                        gameCanvas.gamestate = Def.END_ROLL;
 									    // The gimmick is set to 4 before scoring. State 10 clears
 									    // gimmicks when a frame is scored.
 									    player.gimmick_selected = 4;
@@ -793,7 +793,7 @@ public class GameCanvas
 
                                 // State 18: after every roll. Decide the next state, start a new
                                 // Ball for the next roll, and set up a banner if any.
-                                case 18: {
+                                case Def.STATE_RAKE_PINS: {
                                     gameCanvas.addCommand(ScoreCommand);
                                     gameCanvas.addCommand(HelpCommand);
 
@@ -805,27 +805,27 @@ public class GameCanvas
                                     // pins (state 4). Otherwise the frame ends.
                                     if(player.frame == 9) {
                                         if(player.roll_num == 0 && player.frames[player.frame].strike) {
-                                            gameCanvas.gamestate = 14;
+                                            gameCanvas.gamestate = Def.TENTH_FRAME;
                                         }else if (player.roll_num == 1) {
                                             if(player.frames[player.frame].spare) {
-                                                gameCanvas.gamestate = 14;
+                                                gameCanvas.gamestate = Def.TENTH_FRAME;
                                             }else if((player.frames[player.frame].first_roll_score + player.frames[player.frame].second_roll_score) == 20){
-                                                gameCanvas.gamestate = 14;
+                                                gameCanvas.gamestate = Def.TENTH_FRAME;
                                             }else if(player.frames[player.frame].first_roll_score >= 10) {
-                                                gameCanvas.gamestate = 4;
+                                                gameCanvas.gamestate = Def.START_ROLL;
                                             }else {
-                                                gameCanvas.gamestate = 11;
+                                                gameCanvas.gamestate = Def.END_FRAME;
                                             }
                                         }else if(player.roll_num == 2) {
-                                            gameCanvas.gamestate = 11;
+                                            gameCanvas.gamestate = Def.END_FRAME;
                                         }else {
-                                            gameCanvas.gamestate = 4;
+                                            gameCanvas.gamestate = Def.START_ROLL;
                                         }
                                     } else {
                                         if(player.roll_num == 1 || player.frames[player.frame].strike) {
-                                            gameCanvas.gamestate = 11;
+                                            gameCanvas.gamestate = Def.END_FRAME;
                                         }else {
-                                            gameCanvas.gamestate = 4;
+                                            gameCanvas.gamestate = Def.START_ROLL;
                                         }
                                     }
 
@@ -883,7 +883,7 @@ public class GameCanvas
                                         
                                     // At the end of a frame the score sheet opens on the current
                                     // frame, showing that frame and up to three before it.
-                                    if (gameCanvas.gamestate == 11)
+                                    if (gameCanvas.gamestate == Def.END_FRAME)
                                     {
                                         highlighted_frame = player.frame;
                                         if (highlighted_frame < 0)
@@ -916,18 +916,18 @@ public class GameCanvas
                                 // State 19: the roll has finished. With the power pellet (3) and
                                 // pins still standing, the stomp is played first. A gutter ball
                                 // skips it.
-                                case 19: {
+                                case Def.ENDING_ROLL: {
 
                                     if(Def.gimmicks_on && (player.gimmick_selected == 3) && 
                                             !player.balls.ball[player.total_rolled].gutter) {
                                         Ball ball = player.balls.ball[player.total_rolled];
                                         int nbr_standing = Ball.pinsStanding();
                                         if(nbr_standing > 0) {
-                                            gameCanvas.gamestate = 16;
+                                            gameCanvas.gamestate = Def.STATE_GIMMIC_START;
                                             break;
                                         }
                                     }
-                                    gameCanvas.gamestate = 10;
+                                    gameCanvas.gamestate = Def.END_ROLL;
                                 } break;
                             } // switch gamestate
 
@@ -1184,10 +1184,10 @@ public class GameCanvas
         laneMode = 0;
         
         if(testMode){
-            gamestate = 0;
+            gamestate = Def.TEST_MODE;
             keyPressed(0);
         }else {
-            gamestate = 1;
+            gamestate = Def.START_GAME;
         }
         
         fruitMsg = 100;
@@ -1720,7 +1720,7 @@ public class GameCanvas
 					                      g.drawString(sTmp, 88+Def.X, 12+Def.Y, (16|1));
 					                    }
                             } else {
-					                      if(gamestate == 9)
+					                      if(gamestate == Def.ROLLING)
 					                      {
 					                        g.drawImage(gimmic2, 88+Def.X, 12+Def.Y, (16|1));
 					                      } else {
@@ -1749,7 +1749,7 @@ public class GameCanvas
                               g.drawImage(nextball, swidth-32-1+Def.X, 37+Def.Y, (16|1));
                             }
 
-                            if (gamestate != 9)
+                            if (gamestate != Def.ROLLING)
                             {
                               paint_lil_red_arrow (g);
                             }
@@ -1767,7 +1767,7 @@ public class GameCanvas
                           unpaint_deflect (g);
                         }
                         
-                        if (gamestate != 9)
+                        if (gamestate != Def.ROLLING)
                         {
                           Sprite sp = Sprite.getSprite(0);
                             if ((player.gimmick_selected == 2)
@@ -1792,7 +1792,7 @@ public class GameCanvas
                           }
                           // While rolling (state 9) the ball is drawn over the pins. Otherwise the
                           // pins are drawn last.
-                          if (gamestate == 9)
+                          if (gamestate == Def.ROLLING)
                           {
                             // draw pins
                             Sprite.drawSprites(g);           
@@ -1974,7 +1974,7 @@ public class GameCanvas
                     // While stomp_delay > 4 the stomp picture alternates between two cells. At the
                     // end it shows one of two cells, depending on whether the stomp knocked any
                     // pins over.
-                    if (gamestate == 17 && Def.gimmicks_on && player.gimmick_selected == 3 && stomp_delay > 0) // stomp
+                    if (gamestate == Def.STATE_GIMMIC && Def.gimmicks_on && player.gimmick_selected == 3 && stomp_delay > 0) // stomp
                     {
                         int sPosX = 110;
                         int sPosY = 87;
@@ -2124,7 +2124,7 @@ public class GameCanvas
         switch (keyVal) {
           case LEFT:
 
-            if(gamestate == 5 && Def.getScreenState() != 2) {
+            if(gamestate == Def.SET_POSITION && Def.getScreenState() != 2) {
                 b.pos.x -= delta;
                 // ±442 is the lane edge, the same limit the fruit bounces off.
                 if (b.pos.x <= -442) b.pos.x = -442; // cap far-left lane position
@@ -2136,7 +2136,7 @@ public class GameCanvas
                 if((highlighted_frame < start_line_frame) && (--start_line_frame < 0))
                     start_line_frame = 0;
             }else if (Def.gimmicks_on && (player.gimmick_selected == 2)) {
-                if (gamestate == 9) {
+                if (gamestate == Def.ROLLING) {
                     // RC car steering: each press turns the velocity sideways by 64. The forward
                     // part changes by 64 the other way, depending on which side the ball is
                     // already heading.
@@ -2150,7 +2150,7 @@ public class GameCanvas
 
           case RIGHT:
 
-            if (gamestate == 5 && Def.getScreenState() != 2) {
+            if (gamestate == Def.SET_POSITION && Def.getScreenState() != 2) {
                 b.pos.x += delta;
                 if (b.pos.x >= 442) b.pos.x = 442; // cap far-right lane position
             }else if (Def.getScreenState() == 2 && Def.num_players == 2){   // in score screen
@@ -2160,7 +2160,7 @@ public class GameCanvas
                 if((highlighted_frame > (start_line_frame + 3) ) && (++start_line_frame > 6))
                     start_line_frame = 6;
             }else if (Def.gimmicks_on && (player.gimmick_selected == 2)) {
-                if (gamestate == 9) {
+                if (gamestate == Def.ROLLING) {
                     if (b.vel.x > 0) b.vel.y -= 64;
                     else b.vel.y += 64;
                     b.vel.x += 64;
@@ -2174,7 +2174,7 @@ public class GameCanvas
             if (Def.getScreenState() == 2)
                 break;
             
-            if (gamestate == 9)
+            if (gamestate == Def.ROLLING)
             {
                 movieType = 0;
             }
@@ -2192,7 +2192,7 @@ public class GameCanvas
             {
               // State 0: automatic test roll from a fixed position. Only the last assignment to
               // velocity and spin.x has any effect.
-              case 0:
+              case Def.TEST_MODE:
                 Def.setScreenState(0);
                 laneMode = 0;
                 Ball.resetPins();
@@ -2222,18 +2222,18 @@ public class GameCanvas
                 b.spin.x += (b.spin.x >> 3);
                 b.spin.x = -40;
 
-                gamestate = 9;
+                gamestate = Def.ROLLING;
                 Def.dframeNum = 0;
                 Def.dframeNumFrac = 0;
                 break;
-              case 5:                               // start the POWER meter
+              case Def.SET_POSITION:                               // start the POWER meter
 
                 // Ignored while the top-down view is shown.
                 if(Def.getScreenState() == 1)
                     break;
 
                 xstart = b.pos.x;
-                gamestate = 7;
+                gamestate = Def.SET_POWER;
                 {
                   Sprite sp = Sprite.getSprite(22);
                   sp.setVisible (true);
@@ -2265,7 +2265,7 @@ public class GameCanvas
                   repaint();
                 }
                 break;
-              case 6:                               // AIM meter is running
+              case Def.AIMING:                               // AIM meter is running
 
                 if(Def.getScreenState() == 1)
                     break;
@@ -2278,7 +2278,7 @@ public class GameCanvas
                 // set the ball's aim
                 b.aimBall();
 
-                gamestate = 8;
+                gamestate = Def.SET_SPIN;
                 {
                   Sprite sp = Sprite.getSprite(24);
                   sp.setVisible(true);
@@ -2292,7 +2292,7 @@ public class GameCanvas
                 repaint();
                 System.gc();
                 break;
-				case 7: 	/* POWER meter is running */
+				case Def.SET_POWER: 	/* POWER meter is running */
 				{
           if (Def.getScreenState() == 1)
             break;
@@ -2356,11 +2356,11 @@ public class GameCanvas
 				    forceRepaint = true;
 				    repaint();
 
-				    gamestate = 6;
+				    gamestate = Def.AIMING;
             saveLastFrameval = aimer.x;
             System.gc();
                 } break;
-				case 8: 	/* SPIN meter is running */
+				case Def.SET_SPIN: 	/* SPIN meter is running */
 				{
           if (Def.getScreenState() == 1)
              break;
@@ -2423,7 +2423,7 @@ public class GameCanvas
                     removeCommand(ScoreCommand);
                     removeCommand(HelpCommand);
 
-                    gamestate = 9;
+                    gamestate = Def.ROLLING;
 
                     Def.setScreenState(0);                      // start the rolling ball scene
                     laneMode = 0;
@@ -2448,12 +2448,12 @@ public class GameCanvas
      * units). RC car steering gets one.
      */
     public void keyIsRepeated(int p) {
-        if((gamestate == 5) && (Def.getScreenState() != 2) && (fruitMsg == 0)) {
+        if((gamestate == Def.SET_POSITION) && (Def.getScreenState() != 2) && (fruitMsg == 0)) {
             keyPressed(p);
             keyPressed(p);            
         }
         if(Def.gimmicks_on && (player.gimmick_selected == 2)) {
-            if (gamestate == 9) keyPressed(p);
+            if (gamestate == Def.ROLLING) keyPressed(p);
         }
     }
 
@@ -2513,17 +2513,17 @@ public class GameCanvas
 		  }
           sp.setFrame(frame);
 
-          if (gamestate == 9 && Ball.roll_finished)
+          if (gamestate == Def.ROLLING && Ball.roll_finished)
           {
             if (testMode)
             {
                 Ball.roll_finished = false;
-              gamestate = 0;
+              gamestate = Def.TEST_MODE;
               keyPressed(0);
             }
             else
             {
-              gamestate = 19;
+              gamestate = Def.ENDING_ROLL;
             }
           }
           else if(b.pos.y >= 13945)                      // reached the pins?
@@ -2698,7 +2698,7 @@ public class GameCanvas
         // then checks player 1 after player 2's name is entered. Any other state goes back to the
         // lane once no banner is running.
         switch (gamestate) {
-        case 13:{
+        case Def.END_GAME:{
             if(Def.num_players == 1)
             {
                 if(doHighScores(player1.score, Def.HighScoreUser1NameStr) == false){
@@ -2915,7 +2915,7 @@ public class GameCanvas
 
         Ball b = player.balls.ball[player.total_rolled];
         
-        if (gamestate == 9 && Def.getScreenState() != 1 &&
+        if (gamestate == Def.ROLLING && Def.getScreenState() != 1 &&
           (b.pos.y >= fruitPos.y - 640 && b.pos.y <= fruitPos.y + 640) && 
           (b.pos.x >= fruitPos.x - 128 && b.pos.x <= fruitPos.x + 128))
         {
