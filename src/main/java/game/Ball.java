@@ -145,7 +145,7 @@ public class Ball {
 
         // Gimmick 5 splits the ball into three copies, only once per roll. The copies start at the
         // main ball's position, with x velocity moved by -850 and +850.
-        if (Def.gimmicks_on && (gimmick_selected == 5) && Def.getScreenState() == 1 && !topdownstarted) {
+        if (Def.gimmicks_on && (gimmick_selected == 5) && Def.getScreenState() == Def.TOPDOWN && !topdownstarted) {
             topdownstarted = true;
 
             pos1.x = pos2.x = pos.x;
@@ -159,7 +159,7 @@ public class Ball {
 
         // Curve from spin is applied only outside screen state 1. mVal scales spin by saved_dt,
         // and a dt of 50 gives a factor of 256 (one unit in this fixed-point scale).
-        if (Def.getScreenState() != 1) {
+        if (Def.getScreenState() != Def.TOPDOWN) {
 
             // acceleration of ball to allow it to "curve" even on release
 
@@ -185,7 +185,7 @@ public class Ball {
         // Pin collisions run only while the screen state is 1. They use sub-steps: each step adds
         // vel scaled down by 16, then by 3, then by 2 (vel/96 in all). Example: vel.y 9600 moves
         // pos.y by 100 per sub-step.
-        if ((ty < 16345) && (Def.getScreenState() == 1)) {
+        if ((ty < 16345) && (Def.getScreenState() == Def.TOPDOWN)) {
 
             // Collision is checked again before each sub-step, so a fast ball cannot pass through
             // a pin in one large jump.
@@ -264,7 +264,7 @@ public class Ball {
 
         // Pin-to-pin and wall collisions are resolved before the main ball's final step of this
         // frame.
-        if (Def.getScreenState() == 1) {
+        if (Def.getScreenState() == Def.TOPDOWN) {
             pin();
             wall();
         }
@@ -284,7 +284,7 @@ public class Ball {
         // pins at rest is done.
         if (ty < 16345) {
 
-            if (Def.getScreenState() == 1) {
+            if (Def.getScreenState() == Def.TOPDOWN) {
 
                 tvel.x = (((vel.x >> 4) / 3) >> 1);
                 tvel.y = (((vel.y >> 4) / 3) >> 1);
@@ -359,7 +359,7 @@ public class Ball {
             Pin p = pins[i];
             if (p.state != 0) {
 
-                if (Def.getScreenState() == 1) {
+                if (Def.getScreenState() == Def.TOPDOWN) {
                     value.x = p.vel.x / 3;
                     value.y = p.vel.y / 3;
                     Vec2d.add(p.pos, value);

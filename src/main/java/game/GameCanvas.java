@@ -704,7 +704,7 @@ public class GameCanvas
                                           gameCanvas.removeCommand(ScoreCommand);
                                           gameCanvas.removeCommand(HelpCommand);
                                           gameCanvas.addCommand(BackCommand);
-                                          Def.setScreenState(2);
+                                          Def.setScreenState(Def.LINESCORE);
                                         }
                                     }
                                 } break;
@@ -873,8 +873,8 @@ public class GameCanvas
                                         player.gimmick_selected = 0;
                                     }
 
-                                    Def.setScreenState(0);
-                                    laneMode = 0;
+                                    Def.setScreenState(Def.LANEVIEW);
+                                    laneMode = Def.NORMAL;
                                     gameCanvas.movesprites();
 
                                     forceRepaint = true;
@@ -895,7 +895,7 @@ public class GameCanvas
                                         gameCanvas.removeCommand(HelpCommand);
                                         gameCanvas.addCommand(BackCommand);
 
-                                        Def.setScreenState(2);
+                                        Def.setScreenState(Def.LINESCORE);
                                     }
                                     // The screen to return to after the banner.
                                     gameCanvas.saveScreenState = Def.getScreenState();
@@ -907,7 +907,7 @@ public class GameCanvas
                                       gameCanvas.blitCnt = 15;
                                       gameCanvas.removeCommand(ScoreCommand);
                                       gameCanvas.removeCommand(HelpCommand);                                    
-                                      Def.setScreenState(1);
+                                      Def.setScreenState(Def.TOPDOWN);
                                     }
 
                                     
@@ -1180,8 +1180,8 @@ public class GameCanvas
         newSprite(maim, AIM_METER_X, AIM_METER_Y, 1, false, 0);
         newSprite(fruit, 90 - 12, 72 - 7, 7, false, 0);
         
-        Def.setScreenState(0);
-        laneMode = 0;
+        Def.setScreenState(Def.LANEVIEW);
+        laneMode = Def.NORMAL;
         
         if(testMode){
             gamestate = Def.TEST_MODE;
@@ -1259,8 +1259,8 @@ public class GameCanvas
         Def.display.setCurrent(this);
         
 
-        Def.setScreenState(0);
-        laneMode = 0;
+        Def.setScreenState(Def.LANEVIEW);
+        laneMode = Def.NORMAL;
 
         thread = new GameThread(this);
         thread.start();
@@ -1638,7 +1638,7 @@ public class GameCanvas
             long time = System.currentTimeMillis();
             
             switch(Def.getScreenState()) {
-                case 0: // lane view during aiming and rolling
+                case Def.LANEVIEW: // lane view during aiming and rolling
                 
                     // forceRepaint may be set from other code paths. It is copied into
                     // localRepaint and cleared only after a full redraw has finished.
@@ -1649,7 +1649,7 @@ public class GameCanvas
                     // While a meter is shown (laneMode 1–3), the full lane is not redrawn. Only
                     // the moving fruit is refreshed, and the meter blocks below redraw just their
                     // own clipped area.
-                    if (laneMode != 0 && !localRepaint)
+                    if (laneMode != Def.NORMAL && !localRepaint)
                     {
                         if (fInx == 7)
                         {
@@ -1839,7 +1839,7 @@ public class GameCanvas
                         }
                     }
 
-                    if(laneMode == 1) {
+                    if(laneMode == Def.LANEVIEW_POWER) {
                         stage = "Power";
                         DELAY = AIMING_DELAY;
                         // Partial redraw: only the power meter column, 21 × 135 pixels, is cleared
@@ -1869,7 +1869,7 @@ public class GameCanvas
 						                    g.setClip(Def.X, Def.Y, 176, 148);
 												    }
                     }
-                    else if(laneMode == 2) {
+                    else if(laneMode == Def.LANEVIEW_AIM) {
                         stage = "Aim";
                         DELAY = AIMING_DELAY;
                         Sprite sp = Sprite.getSprite(36);
@@ -1901,7 +1901,7 @@ public class GameCanvas
 						                    g.drawString("Aim", 88+Def.X, 23+Def.Y, (32|1));
 												    }
                     }
-                    else if(laneMode == 3) {
+                    else if(laneMode == Def.LANEVIEW_SPIN) {
                         stage = "Spin";
                         DELAY = AIMING_DELAY;
                         // Partial redraw of the spin meter band only.
@@ -1931,7 +1931,7 @@ public class GameCanvas
                     }
                     break;
 
-                case 1: // top-down view of the lane
+                case Def.TOPDOWN: // top-down view of the lane
                 
                     stage = "Top Down";
                     DELAY = BASIC_DELAY;
@@ -2038,7 +2038,7 @@ public class GameCanvas
                     }
                     break;
 
-                case 2: // score sheet
+                case Def.LINESCORE: // score sheet
                 
                   DELAY = BASIC_DELAY;
                     if (Def.num_players == 1)
@@ -2124,11 +2124,11 @@ public class GameCanvas
         switch (keyVal) {
           case LEFT:
 
-            if(gamestate == Def.SET_POSITION && Def.getScreenState() != 2) {
+            if(gamestate == Def.SET_POSITION && Def.getScreenState() != Def.LINESCORE) {
                 b.pos.x -= delta;
                 // ±442 is the lane edge, the same limit the fruit bounces off.
                 if (b.pos.x <= -442) b.pos.x = -442; // cap far-left lane position
-            }else if (Def.getScreenState() == 2 && Def.num_players == 2){   // in score screen
+            }else if (Def.getScreenState() == Def.LINESCORE && Def.num_players == 2){   // in score screen
                 if (--highlighted_frame < 0)
                     highlighted_frame = 0;
                 // The score sheet shows 4 frames from start_line_frame. Moving the highlight past
@@ -2150,10 +2150,10 @@ public class GameCanvas
 
           case RIGHT:
 
-            if (gamestate == Def.SET_POSITION && Def.getScreenState() != 2) {
+            if (gamestate == Def.SET_POSITION && Def.getScreenState() != Def.LINESCORE) {
                 b.pos.x += delta;
                 if (b.pos.x >= 442) b.pos.x = 442; // cap far-right lane position
-            }else if (Def.getScreenState() == 2 && Def.num_players == 2){   // in score screen
+            }else if (Def.getScreenState() == Def.LINESCORE && Def.num_players == 2){   // in score screen
                 if (++highlighted_frame > 9)
                     highlighted_frame = 9;
 
@@ -2171,7 +2171,7 @@ public class GameCanvas
 
           case FIRE:              // this is OK key
 
-            if (Def.getScreenState() == 2)
+            if (Def.getScreenState() == Def.LINESCORE)
                 break;
             
             if (gamestate == Def.ROLLING)
@@ -2193,8 +2193,8 @@ public class GameCanvas
               // State 0: automatic test roll from a fixed position. Only the last assignment to
               // velocity and spin.x has any effect.
               case Def.TEST_MODE:
-                Def.setScreenState(0);
-                laneMode = 0;
+                Def.setScreenState(Def.LANEVIEW);
+                laneMode = Def.NORMAL;
                 Ball.resetPins();
                 for (int i = 0; i < 10; i++)
                 {
@@ -2229,7 +2229,7 @@ public class GameCanvas
               case Def.SET_POSITION:                               // start the POWER meter
 
                 // Ignored while the top-down view is shown.
-                if(Def.getScreenState() == 1)
+                if(Def.getScreenState() == Def.TOPDOWN)
                     break;
 
                 xstart = b.pos.x;
@@ -2240,7 +2240,7 @@ public class GameCanvas
                   sp = Sprite.getSprite(23);
                   sp.setVisible (true);
                 }
-                laneMode = 1;
+                laneMode = Def.LANEVIEW_POWER;
                 // RC car starts the power meter full (22016 = 86 << 8). Turtle starts it at half
                 // (11008 = 43 << 8, slider at 30 + 86 - 43 = 73).
                 if (Def.gimmicks_on && player.gimmick_selected == 2)
@@ -2267,7 +2267,7 @@ public class GameCanvas
                 break;
               case Def.AIMING:                               // AIM meter is running
 
-                if(Def.getScreenState() == 1)
+                if(Def.getScreenState() == Def.TOPDOWN)
                     break;
 
                 // Aim is pushed 5 units further from centre on whichever side it lies. Exactly 0
@@ -2285,7 +2285,7 @@ public class GameCanvas
                   sp = Sprite.getSprite(25);
                   sp.setVisible(true);
                 }
-                laneMode = 3;
+                laneMode = Def.LANEVIEW_SPIN;
                 spin = 12544;
                 saveLastFrameval = spin;
                 forceRepaint = true;
@@ -2294,7 +2294,7 @@ public class GameCanvas
                 break;
 				case Def.SET_POWER: 	/* POWER meter is running */
 				{
-          if (Def.getScreenState() == 1)
+          if (Def.getScreenState() == Def.TOPDOWN)
             break;
 
                   // power-up the throw velocity
@@ -2351,7 +2351,7 @@ public class GameCanvas
                     sp = Sprite.getSprite(1); // the Aim slider sprite
                     sp.setVisible(true);
                 }
-                laneMode = 2;                         // go to the AIM meter
+                laneMode = Def.LANEVIEW_AIM;                         // go to the AIM meter
 
 				    forceRepaint = true;
 				    repaint();
@@ -2362,7 +2362,7 @@ public class GameCanvas
                 } break;
 				case Def.SET_SPIN: 	/* SPIN meter is running */
 				{
-          if (Def.getScreenState() == 1)
+          if (Def.getScreenState() == Def.TOPDOWN)
              break;
 
                     if ((Def.gimmicks_on) && (player.gimmick_selected == 6))
@@ -2425,8 +2425,8 @@ public class GameCanvas
 
                     gamestate = Def.ROLLING;
 
-                    Def.setScreenState(0);                      // start the rolling ball scene
-                    laneMode = 0;
+                    Def.setScreenState(Def.LANEVIEW);                      // start the rolling ball scene
+                    laneMode = Def.NORMAL;
                     System.gc();
                     forceRepaint = true;
                     repaint();
@@ -2448,7 +2448,7 @@ public class GameCanvas
      * units). RC car steering gets one.
      */
     public void keyIsRepeated(int p) {
-        if((gamestate == Def.SET_POSITION) && (Def.getScreenState() != 2) && (fruitMsg == 0)) {
+        if((gamestate == Def.SET_POSITION) && (Def.getScreenState() != Def.LINESCORE) && (fruitMsg == 0)) {
             keyPressed(p);
             keyPressed(p);            
         }
@@ -2475,7 +2475,7 @@ public class GameCanvas
 		  // The ball frame works as size/distance. In the top-down view it is fixed. In the lane
 		  // view it grows with depth y, so drawBall() draws it smaller, with different steps for
 		  // image balls.
-		  if (Def.getScreenState() == 1)
+		  if (Def.getScreenState() == Def.TOPDOWN)
 		  {
 			if(Def.gimmicks_on && player.gimmick_selected == 5) { frame = 12+1; }
 			else { frame = 2; }
@@ -2577,7 +2577,7 @@ public class GameCanvas
               sp = Sprite.getSprite(37);
               sp.setVisible(false);
 
-              Def.setScreenState(1);
+              Def.setScreenState(Def.TOPDOWN);
           }
 
           {
@@ -2597,7 +2597,7 @@ public class GameCanvas
                                         
               // The lane view and the top-down view use different offsets from the projected
               // point. Image balls are 14 pixels wide, compared with 10 for the drawn ball.
-              if(Def.getScreenState() != 1) { 
+              if(Def.getScreenState() != Def.TOPDOWN) { 
                   Def.xpos += 4;
                   sp.setY(Def.ypos - 19);
               } else { 
@@ -2619,7 +2619,7 @@ public class GameCanvas
               Def.project(p.pos.x, p.pos.y);
               // In the lane view, pins stay at fixed screen spots. Only the top-down view uses
               // their projected positions.
-              if(Def.getScreenState() != 1) {
+              if(Def.getScreenState() != Def.TOPDOWN) {
                   sp.setX(Def.pinFrontX[i] + 1);
                   sp.setY(Def.pinFrontY[i]);
               }else {
@@ -2729,7 +2729,7 @@ public class GameCanvas
                     removeCommand(BackCommand);
                     addCommand(ScoreCommand);
                     addCommand(HelpCommand);
-                    Def.setScreenState(0);
+                    Def.setScreenState(Def.LANEVIEW);
                     forceRepaint = true;
                     keyDown = 0;
                     repaint();
@@ -2743,7 +2743,7 @@ public class GameCanvas
 
         try{
         synchronized(lock) {
-            if (cmd == ScoreCommand && Def.getScreenState() == 0) {
+            if (cmd == ScoreCommand && Def.getScreenState() == Def.LANEVIEW) {
     
                 removeCommand(ScoreCommand);
                 removeCommand(HelpCommand);
@@ -2755,7 +2755,7 @@ public class GameCanvas
                 if(start_line_frame < 0)
                     start_line_frame = 0;
                     
-                Def.setScreenState(2);
+                Def.setScreenState(Def.LINESCORE);
             }else if(cmd == CancelCommand) {
                 forceRepaint = true;
                 repaint();
@@ -2915,7 +2915,7 @@ public class GameCanvas
 
         Ball b = player.balls.ball[player.total_rolled];
         
-        if (gamestate == Def.ROLLING && Def.getScreenState() != 1 &&
+        if (gamestate == Def.ROLLING && Def.getScreenState() != Def.TOPDOWN &&
           (b.pos.y >= fruitPos.y - 640 && b.pos.y <= fruitPos.y + 640) && 
           (b.pos.x >= fruitPos.x - 128 && b.pos.x <= fruitPos.x + 128))
         {

@@ -88,7 +88,7 @@ public static void drawSprites(Graphics g)
 	Sprite sp;
 	// In both branches index 0 is never drawn. In screen state 1 the list is drawn in order;
 	// otherwise it is drawn in reverse, so later sprites sit underneath.
-	if(Def.getScreenState() == 1)  // draw in list order, skipping the first sprite
+	if(Def.getScreenState() == Def.TOPDOWN)  // draw in list order, skipping the first sprite
 		{
 		for(int i=1;i<list.size();i++) {
 			sp = (Sprite) list.elementAt(i);
