@@ -145,7 +145,7 @@ public class Ball {
 
         // Gimmick 5 splits the ball into three copies, only once per roll. The copies start at the
         // main ball's position, with x velocity moved by -850 and +850.
-        if (Def.gimmicks_on && (gimmick_selected == 5) && Def.getScreenState() == Def.TOPDOWN && !topdownstarted) {
+        if (Def.gimmicks_on && (gimmick_selected == Def.GHOST) && Def.getScreenState() == Def.TOPDOWN && !topdownstarted) {
             topdownstarted = true;
 
             pos1.x = pos2.x = pos.x;
@@ -173,7 +173,7 @@ public class Ball {
 
         // With gimmick 5, the smallest y of the three balls decides whether play is still on the
         // lane. Play stops only once all three balls have passed 16345.
-        if (Def.gimmicks_on && (gimmick_selected == 5)) {
+        if (Def.gimmicks_on && (gimmick_selected == Def.GHOST)) {
             if (ty > pos1.y) {
                 ty = pos1.y;
             }
@@ -202,7 +202,7 @@ public class Ball {
             // Each side ball is stepped by swapping its state into pos/vel, because BallPins works
             // on this object's pos and vel. The main ball's state is saved first and put back at
             // the end.
-            if (Def.gimmicks_on && (gimmick_selected == 5)) {
+            if (Def.gimmicks_on && (gimmick_selected == Def.GHOST)) {
 
                 possx = pos.x;
                 possy = pos.y;
@@ -271,7 +271,7 @@ public class Ball {
 
         ty = pos.y;
 
-        if (Def.gimmicks_on && (gimmick_selected == 5)) {
+        if (Def.gimmicks_on && (gimmick_selected == Def.GHOST)) {
             if (ty > pos1.y) {
                 ty = pos1.y;
             }
@@ -300,7 +300,7 @@ public class Ball {
             }
 
             // ball is bounced back from the gutter instead of falling in
-            if (Def.gimmicks_on && ((gimmick_selected == 8) || (playerId == 2) || (gimmick_selected == 5))) {
+            if (Def.gimmicks_on && ((gimmick_selected == Def.BUMPER) || (playerId == 2) || (gimmick_selected == Def.GHOST))) {
                 if (pos.y <= 15360) {
                     if (Vec2d.abs(pos.x) > 442) {
 
@@ -424,7 +424,7 @@ public class Ball {
                     // A pin past the 442 edge goes into the gutter at ±535 as a fallen pin (state
                     // 2). This does not happen with gimmick 1 on. A pin already in state 2 goes in
                     // only if |vel.x| is below 175.
-                    if ((Vec2d.abs(p.pos.x) > 442) && (!Def.gimmicks_on || (gimmick_selected != 1)) && ((p.state != 2) || Vec2d.abs(p.vel.x) < 175)) {
+                    if ((Vec2d.abs(p.pos.x) > 442) && (!Def.gimmicks_on || (gimmick_selected != Def.MISSILE)) && ((p.state != 2) || Vec2d.abs(p.vel.x) < 175)) {
                         p.vel.x = 0;
                         p.angvel = 0;
                         p.state = 2;
@@ -923,7 +923,7 @@ public class Ball {
 
                 // With gimmick 3, the hit radius is fixed at 137 (137^2 = 18769), whatever the
                 // pin's state.
-                if (Def.gimmicks_on && (gimmick_selected == 3)) {
+                if (Def.gimmicks_on && (gimmick_selected == Def.PELLET)) {
                     bRad2 = 18769;
                 }
 

@@ -360,7 +360,7 @@ public class GameCanvas
                                     Sprite sp = Sprite.getSprite(37);
                                     sp.setVisible(false);
                                     gameCanvas.fruitActive = false;
-                                    player.gimmick_selected = 0;
+                                    player.gimmick_selected = Def.NONE;
                                     gameCanvas.gamestate = Def.START_FRAME;
                                 } break;
 
@@ -379,7 +379,7 @@ public class GameCanvas
                                       fInx = gameCanvas.m_fruitTable[player.id-1][player.frame];
                                       // Fruit 7 is the one that moves sideways (see updateFruit).
                                       // Hitting it bends the ball instead of granting a special.
-                                      if (fInx == 7)
+                                      if (fInx == Def.DEFLECT)
                                       {
                                         boolean isBaby = false;
                                         // Name ID 2 gets one of the specials it may draw
@@ -440,7 +440,7 @@ public class GameCanvas
                                         // tick is powervel >> 2, so it is 264 instead of 704. At
                                         // 704 the meter goes from 0 to the 22016 top in about 32
                                         // ticks.
-                                        if (Def.gimmicks_on && (player.gimmick_selected == 6))
+                                        if (Def.gimmicks_on && (player.gimmick_selected == Def.TURTLE))
                                         {
                                           gameCanvas.powervel = 1056;
                                         }
@@ -466,10 +466,10 @@ public class GameCanvas
                                         Sprite sp2 = Sprite.getSprite(0);
                                         switch (player.gimmick_selected)
                                         {
-                                          case 0:
+                                          case Def.NONE:
                                             sp2.setVisible(false);
                                             break;
-                                          case 2:
+                                          case Def.ALTER_HOOK:
                                             if (gameCanvas.racecar == null)
                                             {
                                               gameCanvas.racecar = Def.loadImage("racecar");  
@@ -477,23 +477,23 @@ public class GameCanvas
                                             sp2.setImage(gameCanvas.racecar, 37, sp2.getHeight(), 10);
                                             sp2.setVisible(true);
                                             break;
-                                          case 3:
+                                          case Def.PELLET:
                                             gameCanvas.mySetColor(196, 133, 35);
                                             gameCanvas.mySetColorHighLight1(247, 215, 55);
                                             gameCanvas.mySetColorHighLight2(249, 246, 169);
                                             sp2.setVisible(false);
                                             break;
-                                          case 4:
+                                          case Def.STOMP:
                                             gameCanvas.mySetColor(3, 114, 7);
                                             gameCanvas.mySetColorHighLight1(84, 168, 0);
                                             gameCanvas.mySetColorHighLight2(114, 244, 126);
                                             sp2.setVisible(false);
                                             break;
-                                          case 5:
+                                          case Def.GHOST:
                                             sp2.setImage(gameCanvas.ghostball, 27, sp2.getHeight(), 14);
                                             sp2.setVisible(true);
                                             break;
-                                          case 6:
+                                          case Def.TURTLE:
                                             if (gameCanvas.turtle == null)
                                             {
                                               gameCanvas.turtle = Def.loadImage("turtle");
@@ -577,7 +577,7 @@ public class GameCanvas
 									// or a spare.
 									if (player.scoreRoll (b) || player.checkSpare ())
 									{  
-										player.gimmick_selected = 0;
+										player.gimmick_selected = Def.NONE;
 									  gameCanvas.gotFruit = false;
 
 										// No banner for the bonus rolls of frame 10: there, frame
@@ -625,8 +625,8 @@ public class GameCanvas
 
 										// Gimmick 8 (bumpers after repeated gutters) survives the
 										// end of the frame. All other gimmicks are cleared.
-										if (player.gimmick_selected != 8)
-			  		                                player.gimmick_selected = 0;
+										if (player.gimmick_selected != Def.BUMPER)
+			  		                                player.gimmick_selected = Def.NONE;
                                         
 			  		                            // A negative frame score means it is not settled
 			  		                            // yet, for example a strike still waiting for its
@@ -756,7 +756,7 @@ public class GameCanvas
                                         gameCanvas.gamestate = Def.END_ROLL;
 									    // The gimmick is set to 4 before scoring. State 10 clears
 									    // gimmicks when a frame is scored.
-									    player.gimmick_selected = 4;
+									    player.gimmick_selected = Def.STOMP;
                                     }
                                     else
                                     {
@@ -859,7 +859,7 @@ public class GameCanvas
                                       if (player.gutterCnt >= 2)
                                       {
                                         player.gutterCnt = 0;
-                                        player.gimmick_selected = 8;
+                                        player.gimmick_selected = Def.BUMPER;
                                       }
                                       else if (gameCanvas.gotFruit)
                                       {
@@ -867,10 +867,10 @@ public class GameCanvas
                                       }
                                       else
                                       {
-                                          player.gimmick_selected = 0;
+                                          player.gimmick_selected = Def.NONE;
                                       }
                                     } else {
-                                        player.gimmick_selected = 0;
+                                        player.gimmick_selected = Def.NONE;
                                     }
 
                                     Def.setScreenState(Def.LANEVIEW);
@@ -918,7 +918,7 @@ public class GameCanvas
                                 // skips it.
                                 case Def.ENDING_ROLL: {
 
-                                    if(Def.gimmicks_on && (player.gimmick_selected == 3) && 
+                                    if(Def.gimmicks_on && (player.gimmick_selected == Def.PELLET) && 
                                             !player.balls.ball[player.total_rolled].gutter) {
                                         Ball ball = player.balls.ball[player.total_rolled];
                                         int nbr_standing = Ball.pinsStanding();
@@ -1095,13 +1095,13 @@ public class GameCanvas
         switch(pID)
         {
             case 0:
-            return 3;
+            return Def.PELLET;
             case 1:
-            return 2;
+            return Def.ALTER_HOOK;
             case 2:
-            return 6;
+            return Def.TURTLE;
             case 3:
-            return 5;
+            return Def.GHOST;
             default:
             return -1;
         }
@@ -1114,17 +1114,17 @@ public class GameCanvas
         switch(indx)
         {
             case 1:
-            return 3;
+            return Def.PELLET;
             case 2:
-            return 2;
+            return Def.ALTER_HOOK;
             case 3:
-            return 6;
+            return Def.TURTLE;
             case 4:
-            return 5;
+            return Def.GHOST;
             case 5:
-            return 7;
+            return Def.DEFLECT;
             default:
-            return 0;
+            return Def.NONE;
         }
     }
     
@@ -1239,7 +1239,7 @@ public class GameCanvas
             // A draw is rejected when it gives the favourite gimmick, or when it gives gimmick 3 to
             // a character other than slot 0. The while loop keeps drawing until the frame is
             // filled.
-            if ((nGimmic != charFruit) && (cSlot == 0 || nGimmic != 3))
+            if ((nGimmic != charFruit) && (cSlot == 0 || nGimmic != Def.PELLET))
             { 
               m_fruitTable[j][n] = nGimmic;
               i++;
@@ -1554,7 +1554,7 @@ public class GameCanvas
         Sprite sp = Sprite.getSprite(0);
         int x = sp.getX() - 35;
         int y = sp.getY() + 12;
-        if((player.gimmick_selected != 2) && (player.gimmick_selected != 5) && (player.gimmick_selected != 6))
+        if((player.gimmick_selected != Def.ALTER_HOOK) && (player.gimmick_selected != Def.GHOST) && (player.gimmick_selected != Def.TURTLE))
         {
           switch( ((player.id == 1) ? Def.p1_nameID : Def.p2_nameID) )
           {
@@ -1595,7 +1595,7 @@ public class GameCanvas
             mySetColorHighLight2(234, 130, 255);
             break;
         }
-        if(player.gimmick_selected == 3)
+        if(player.gimmick_selected == Def.PELLET)
         {
             mySetColor(230, 200,  45); // body
             mySetColorHighLight1(247, 215, 55);
@@ -1603,7 +1603,7 @@ public class GameCanvas
         }
         
         drawBall(g);
-        if((player.gimmick_selected != 2) && (player.gimmick_selected != 5) && (player.gimmick_selected != 6))
+        if((player.gimmick_selected != Def.ALTER_HOOK) && (player.gimmick_selected != Def.GHOST) && (player.gimmick_selected != Def.TURTLE))
         {
           switch( ((player.id == 1) ? Def.p1_nameID : Def.p2_nameID) )
           {
@@ -1651,7 +1651,7 @@ public class GameCanvas
                     // own clipped area.
                     if (laneMode != Def.NORMAL && !localRepaint)
                     {
-                        if (fInx == 7)
+                        if (fInx == Def.DEFLECT)
                         {
                             unpaint_deflect (g);
                             paint_lil_red_arrow (g);
@@ -1692,28 +1692,28 @@ public class GameCanvas
 
 			                      g.drawImage(gimmic1, 88+Def.X, 4+Def.Y, (16|1));
 			                      g.setColor(0xFFFF00);  
-			                      if(Def.gimmicks_on && player.gimmick_selected != 0)
+			                      if(Def.gimmicks_on && player.gimmick_selected != Def.NONE)
 			                      {
 					                      if((Def.dframeNum & 4)==0)
 					                      {
 					                        switch (player.gimmick_selected)
 					                        {
-						                      case 2:
+						                      case Def.ALTER_HOOK:
 						                        sTmp = "RC CAR";
 						                        break;
-						                  case 3:
+						                  case Def.PELLET:
 						                    sTmp = "POWER";
 						                        break;
-    						                  case 4:
+    						                  case Def.STOMP:
 						                        sTmp = "STOMP";
 						                        break;
-						                  case 5:
+						                  case Def.GHOST:
 						                        sTmp = "GHOST";
 						                        break;
-						                  case 6:
+						                  case Def.TURTLE:
 						                        sTmp = "TURTLE";
 						                        break;
-						                  case 8:
+						                  case Def.BUMPER:
 						                        sTmp = "BUMPER";
 						                        break;
 					                      }
@@ -1762,7 +1762,7 @@ public class GameCanvas
                         // Resetting this stops unpaint_deflect() from wiping an old box after the
                         // whole lane has just been redrawn.
                         oldDEFLECTx = -1;
-                        if (fInx == 7)
+                        if (fInx == Def.DEFLECT)
                         {
                           unpaint_deflect (g);
                         }
@@ -1770,7 +1770,7 @@ public class GameCanvas
                         if (gamestate != Def.ROLLING)
                         {
                           Sprite sp = Sprite.getSprite(0);
-                            if ((player.gimmick_selected == 2)
+                            if ((player.gimmick_selected == Def.ALTER_HOOK)
                           && ((Def.dframeNum & 4) == 0))
                           {
                               drawGreenArrows (g, sp.getX());
@@ -1943,7 +1943,7 @@ public class GameCanvas
 
                     // The ghost special shows three balls. The single ball sprite is drawn at pos1
                     // and pos2, then put back.
-                    if (Def.gimmicks_on && player.gimmick_selected == 5) // draw the two extra ghost balls
+                    if (Def.gimmicks_on && player.gimmick_selected == Def.GHOST) // draw the two extra ghost balls
                     {
                       Sprite sp = Sprite.getSprite(0);
                       Ball b = player.balls.ball[player.total_rolled];
@@ -1965,7 +1965,7 @@ public class GameCanvas
                     drawBall (g);
                     
                     // Bumpers show for gimmick 8, and always for name ID 2.
-                    if (Def.gimmicks_on && ((player.gimmick_selected == 8) || ((player.id == 1) ? Def.p1_nameID : Def.p2_nameID) == 2))
+                    if (Def.gimmicks_on && ((player.gimmick_selected == Def.BUMPER) || ((player.id == 1) ? Def.p1_nameID : Def.p2_nameID) == 2))
                     {                 
                       g.drawImage(bumpertop, 19+Def.X, 148+Def.Y, (Graphics.BOTTOM|Graphics.HCENTER));             
                       g.drawImage(bumpertop, 158+Def.X, 148+Def.Y, (Graphics.BOTTOM|Graphics.HCENTER));                               
@@ -1974,7 +1974,7 @@ public class GameCanvas
                     // While stomp_delay > 4 the stomp picture alternates between two cells. At the
                     // end it shows one of two cells, depending on whether the stomp knocked any
                     // pins over.
-                    if (gamestate == Def.STATE_GIMMIC && Def.gimmicks_on && player.gimmick_selected == 3 && stomp_delay > 0) // stomp
+                    if (gamestate == Def.STATE_GIMMIC && Def.gimmicks_on && player.gimmick_selected == Def.PELLET && stomp_delay > 0) // stomp
                     {
                         int sPosX = 110;
                         int sPosY = 87;
@@ -2070,7 +2070,7 @@ public class GameCanvas
         g.drawImage(m_03, 88+Def.X, 65-28+Def.Y, (Graphics.TOP|Graphics.HCENTER));
         g.drawImage(m_04, 88+Def.X, 137+Def.Y, (Graphics.TOP|Graphics.HCENTER));
         
-        if (Def.gimmicks_on && ((player.gimmick_selected == 8) || ((player.id == 1) ? Def.p1_nameID : Def.p2_nameID) == 2))
+        if (Def.gimmicks_on && ((player.gimmick_selected == Def.BUMPER) || ((player.id == 1) ? Def.p1_nameID : Def.p2_nameID) == 2))
         {
           g.drawImage(buml, 88+Def.X-58, 141+Def.Y, (Graphics.BOTTOM|Graphics.HCENTER));
           g.drawImage(bumr, 88+Def.X+58, 141+Def.Y, (Graphics.BOTTOM|Graphics.HCENTER));
@@ -2135,7 +2135,7 @@ public class GameCanvas
                 // the window scrolls it, keeping start_line_frame within 0..6.
                 if((highlighted_frame < start_line_frame) && (--start_line_frame < 0))
                     start_line_frame = 0;
-            }else if (Def.gimmicks_on && (player.gimmick_selected == 2)) {
+            }else if (Def.gimmicks_on && (player.gimmick_selected == Def.ALTER_HOOK)) {
                 if (gamestate == Def.ROLLING) {
                     // RC car steering: each press turns the velocity sideways by 64. The forward
                     // part changes by 64 the other way, depending on which side the ball is
@@ -2159,7 +2159,7 @@ public class GameCanvas
 
                 if((highlighted_frame > (start_line_frame + 3) ) && (++start_line_frame > 6))
                     start_line_frame = 6;
-            }else if (Def.gimmicks_on && (player.gimmick_selected == 2)) {
+            }else if (Def.gimmicks_on && (player.gimmick_selected == Def.ALTER_HOOK)) {
                 if (gamestate == Def.ROLLING) {
                     if (b.vel.x > 0) b.vel.y -= 64;
                     else b.vel.y += 64;
@@ -2243,7 +2243,7 @@ public class GameCanvas
                 laneMode = Def.LANEVIEW_POWER;
                 // RC car starts the power meter full (22016 = 86 << 8). Turtle starts it at half
                 // (11008 = 43 << 8, slider at 30 + 86 - 43 = 73).
-                if (Def.gimmicks_on && player.gimmick_selected == 2)
+                if (Def.gimmicks_on && player.gimmick_selected == Def.ALTER_HOOK)
                 {
                   saveLastFrameval = 22016;
                   Sprite sp = Sprite.getSprite(22);
@@ -2251,7 +2251,7 @@ public class GameCanvas
                   saveMval = saveLastFrameval;
                   sp.setY(saveMpos);
                 }
-                else if (Def.gimmicks_on && player.gimmick_selected == 6)
+                else if (Def.gimmicks_on && player.gimmick_selected == Def.TURTLE)
                 {
                   saveLastFrameval = 11008;
                   Sprite sp = Sprite.getSprite(22);
@@ -2303,7 +2303,7 @@ public class GameCanvas
                   // p/8, so at the top 192 + 344 + 10 = 546. The RC car gets no p/8 part.
                   b.velocity += ((int)(power >> 8) * 4) + ((int)(power >> 8) >> 3);
                   
-                  if((Def.gimmicks_on) && (player.gimmick_selected == 2))
+                  if((Def.gimmicks_on) && (player.gimmick_selected == Def.ALTER_HOOK))
                     b.velocity = (192 + ((int)(power >> 8) * 4));
 
                   int temp = 0;
@@ -2311,7 +2311,7 @@ public class GameCanvas
                   // to 96 at the top.
                   if (power > (70 << 8)) temp += (((power >> 8) - 70) * 6);
 
-                  if(Def.gimmicks_on && (player.gimmick_selected == 6)) // Turtle slows down the meters
+                  if(Def.gimmicks_on && (player.gimmick_selected == Def.TURTLE)) // Turtle slows down the meters
                   {  
                     // Meter speed comes from the measured tick so it does not depend on DELAY. For
                     // saved_dt = 30, normal aim speed is (30*72 << 7) / 3548 = 77 and spin is
@@ -2365,19 +2365,19 @@ public class GameCanvas
           if (Def.getScreenState() == Def.TOPDOWN)
              break;
 
-                    if ((Def.gimmicks_on) && (player.gimmick_selected == 6))
+                    if ((Def.gimmicks_on) && (player.gimmick_selected == Def.TURTLE))
                     {
                       Media.soundPlay(11, 6);
                     }
-                    else if ((Def.gimmicks_on) && (player.gimmick_selected == 3))
+                    else if ((Def.gimmicks_on) && (player.gimmick_selected == Def.PELLET))
                     {
                       Media.soundPlay(6, 6);
                     }
-                    else if ((Def.gimmicks_on) && (player.gimmick_selected == 2))
+                    else if ((Def.gimmicks_on) && (player.gimmick_selected == Def.ALTER_HOOK))
                     {
                       Media.soundPlay(10, 6);
                     }
-                    else if ((Def.gimmicks_on) && (player.gimmick_selected == 5))
+                    else if ((Def.gimmicks_on) && (player.gimmick_selected == Def.GHOST))
                     {
                       Media.soundPlay(6, 6);
                     }
@@ -2452,7 +2452,7 @@ public class GameCanvas
             keyPressed(p);
             keyPressed(p);            
         }
-        if(Def.gimmicks_on && (player.gimmick_selected == 2)) {
+        if(Def.gimmicks_on && (player.gimmick_selected == Def.ALTER_HOOK)) {
             if (gamestate == Def.ROLLING) keyPressed(p);
         }
     }
@@ -2477,12 +2477,12 @@ public class GameCanvas
 		  // image balls.
 		  if (Def.getScreenState() == Def.TOPDOWN)
 		  {
-			if(Def.gimmicks_on && player.gimmick_selected == 5) { frame = 12+1; }
+			if(Def.gimmicks_on && player.gimmick_selected == Def.GHOST) { frame = 12+1; }
 			else { frame = 2; }
           }
 		  else
 		  {
-		    if(Def.gimmicks_on && ((player.gimmick_selected == 6) || (player.gimmick_selected == 2))) {
+		    if(Def.gimmicks_on && ((player.gimmick_selected == Def.TURTLE) || (player.gimmick_selected == Def.ALTER_HOOK))) {
 		      if (b.pos.y > 6600) frame = 9;
 		      else if (b.pos.y > 5500) frame = 9-1;
 		      else if (b.pos.y > 4600) frame = 9-2;
@@ -2889,7 +2889,7 @@ public class GameCanvas
       if (fruitActive)
       {
         // move the fruit
-        if (fInx == 7)
+        if (fInx == Def.DEFLECT)
         {
           // The moving fruit steps a third as far at the 30 ms aiming tick as at the 100 ms tick,
           // so it keeps about the same speed.
@@ -2926,7 +2926,7 @@ public class GameCanvas
 
           // The moving fruit bends the ball hard toward the side it is on (spin ±200) and gives no
           // special.
-          if (fInx == 7)
+          if (fInx == Def.DEFLECT)
           {
             if (b.pos.x < 0) b.spin.x = -200;
             else b.spin.x = 200;

@@ -52,7 +52,7 @@ public Playr(int pid)
 		frames[i].first_roll_gutter = false;
 	}
 
-	gimmick_selected = 0;
+	gimmick_selected = Def.NONE;
 	total_rolled = 0;
 	roll_num = 0;
 	frame = 0;
@@ -76,7 +76,7 @@ public void reset()
 		frames[i].first_roll_gutter = false;
 	}
 
-	gimmick_selected = 0;
+	gimmick_selected = Def.NONE;
 	total_rolled = 0;
 	roll_num = 0;
 	frame = 0;
