@@ -331,7 +331,7 @@ public class Ball {
                 if ((((Vec2d.abs(pos.x)) > (442))) && (pos.y <= 16089)) {
 
                     if ((Def.sound_on == true) && (gutter == false) && (pos.y <= 15833)) {
-                        Media.soundPlay(3, 10);
+                        Media.soundPlay(Def.SND_GUTTERSOUND, 10);
                     }
                     gutter = true;
 
@@ -989,7 +989,7 @@ public class Ball {
                                     //account pos.x-violate sign positions
                                     p.angvel = Vec2d.sign(b.pos.x - p.pos.x) * -25;
                                     if ((Def.sound_on == true) && (pin_snd_has_played == false)) {
-                                        Media.soundPlay(0, 10);
+                                        Media.soundPlay(Def.SND_PINSOUND, 10);
                                     }
                                 }
                                 else {

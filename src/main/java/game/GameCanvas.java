@@ -598,7 +598,7 @@ public class GameCanvas
 												else
 													gameCanvas.movieType = 5;
 
-												if (Def.sound_on) Media.soundPlay(2, 6);  
+												if (Def.sound_on) Media.soundPlay(Def.SND_TURKEY, 6);  
 											}
 											else  
 											{  
@@ -695,7 +695,7 @@ public class GameCanvas
                                         gameCanvas.flashGameOver = 40;
                                         highlighted_frame = 9;
                                         start_line_frame = highlighted_frame - 3;
-                                        Media.soundPlay(8, 5);
+                                        Media.soundPlay(Def.MID_PCBLEND, 5);
                                         // If a banner is still running, the score sheet is not
                                         // forced now. When the banner ends, paint restores the
                                         // screen state saved in case 18.
@@ -775,7 +775,7 @@ public class GameCanvas
                                               {
                                                 if ((player.balls.ball[player.total_rolled]).knockOverPins())
                                                     {
-                                                    Media.soundPlay(0, 10);
+                                                    Media.soundPlay(Def.SND_PINSOUND, 10);
                                                     }
                                               }
                                               break;
@@ -1379,7 +1379,7 @@ public class GameCanvas
               if ((movieX1 >> 4) <= 118)
                 if (Def.sound_on && movieXSFX == 0)
                 {
-                  Media.soundPlay(5, 5);
+                  Media.soundPlay(Def.MID_22C, 5);
                   movieXSFX = 1;
                 }
             }  
@@ -1418,7 +1418,7 @@ public class GameCanvas
           if ((movieX1 >> 4) <= 139)
             if (Def.sound_on && movieXSFX == 0)
             {
-              Media.soundPlay(2, 5);
+              Media.soundPlay(Def.SND_TURKEY, 5);
               movieXSFX = 1;
             }
 
@@ -1457,7 +1457,7 @@ public class GameCanvas
           if ((movieX1 >> 4) <= 120)
             if (Def.sound_on && movieXSFX == 0)
             {
-              Media.soundPlay(2, 5);
+              Media.soundPlay(Def.SND_TURKEY, 5);
               movieXSFX = 1;
             }
           
@@ -1489,7 +1489,7 @@ public class GameCanvas
           if ((movieX1 >> 4) <= 82)
             if (Def.sound_on && movieXSFX == 0)
             {
-              Media.soundPlay(4, 5);
+              Media.soundPlay(Def.MID_22B, 5);
               movieXSFX = 1;
             }    
 
@@ -2367,19 +2367,19 @@ public class GameCanvas
 
                     if ((Def.gimmicks_on) && (player.gimmick_selected == Def.TURTLE))
                     {
-                      Media.soundPlay(11, 6);
+                      Media.soundPlay(Def.MID_TURTLE, 6);
                     }
                     else if ((Def.gimmicks_on) && (player.gimmick_selected == Def.PELLET))
                     {
-                      Media.soundPlay(6, 6);
+                      Media.soundPlay(Def.MID_GUIDED, 6);
                     }
                     else if ((Def.gimmicks_on) && (player.gimmick_selected == Def.ALTER_HOOK))
                     {
-                      Media.soundPlay(10, 6);
+                      Media.soundPlay(Def.MID_RACECAR, 6);
                     }
                     else if ((Def.gimmicks_on) && (player.gimmick_selected == Def.GHOST))
                     {
-                      Media.soundPlay(6, 6);
+                      Media.soundPlay(Def.MID_GUIDED, 6);
                     }
                     
                   // Spin is signed around the centre 12544 (= 49 << 8). The range 0..25088 maps to

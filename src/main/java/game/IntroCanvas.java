@@ -496,7 +496,7 @@ olegal= fontoffset+34-16;
 				outer.addCommand(outer.StartCommand);
 				outer.addCommand(outer.HelpCommand);
 			} else if (outer.mode == IntroCanvas.SPLASH) {
-				Media.soundPlay(7, 1);
+				Media.soundPlay(Def.MID_THEME, 1);
 			}
 		}
 			}else if( outer.mode == CH_SEL_1 || outer.mode == CH_SEL_2)	//minis
