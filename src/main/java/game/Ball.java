@@ -357,7 +357,7 @@ public class Ball {
         // vel per frame to match the ball's sub-steps.
         for (int i = 0; i < 10; i++) {
             Pin p = pins[i];
-            if (p.state != 0) {
+            if (p.state != Def.PIN_DEAD) {
 
                 if (Def.getScreenState() == Def.TOPDOWN) {
                     value.x = p.vel.x / 3;
@@ -370,7 +370,7 @@ public class Ball {
 
                 // A pin past y 16345 has left the deck and goes to state 0 for good.
                 if (p.pos.y > 16345) {
-                    p.state = 0;
+                    p.state = Def.PIN_DEAD;
                 }
                 else {
                     p.orientation += p.angvel;
@@ -424,18 +424,18 @@ public class Ball {
                     // A pin past the 442 edge goes into the gutter at ±535 as a fallen pin (state
                     // 2). This does not happen with gimmick 1 on. A pin already in state 2 goes in
                     // only if |vel.x| is below 175.
-                    if ((Vec2d.abs(p.pos.x) > 442) && (!Def.gimmicks_on || (gimmick_selected != Def.MISSILE)) && ((p.state != 2) || Vec2d.abs(p.vel.x) < 175)) {
+                    if ((Vec2d.abs(p.pos.x) > 442) && (!Def.gimmicks_on || (gimmick_selected != Def.MISSILE)) && ((p.state != Def.PIN_SPINNING) || Vec2d.abs(p.vel.x) < 175)) {
                         p.vel.x = 0;
                         p.angvel = 0;
-                        p.state = 2;
+                        p.state = Def.PIN_SPINNING;
                         p.orientation = Def.snapAngle(p.orientation);
 
                         p.pos.x = Vec2d.sign(p.pos.x) * 535;
                     }
 
                     // A pin past y 16089 is marked fallen and its spin stops.
-                    if ((p.pos.y > 16089) && (p.state != 2)) {
-                        p.state = 2;
+                    if ((p.pos.y > 16089) && (p.state != Def.PIN_SPINNING)) {
+                        p.state = Def.PIN_SPINNING;
                         p.angvel = 0;
                         p.orientation = 0;
                     }
@@ -452,7 +452,7 @@ public class Ball {
             Pin p = pins[i];
             // The roll is finished only when every active pin has left state 1 and has |vx|+|vy|
             // of 30 or less.
-            if ((p.state != 0) && (((Vec2d.abs(p.vel.x) + Vec2d.abs(p.vel.y)) > 30) || (p.state == 1))) {
+            if ((p.state != Def.PIN_DEAD) && (((Vec2d.abs(p.vel.x) + Vec2d.abs(p.vel.y)) > 30) || (p.state == Def.PIN_FALLING))) {
                 return false;
             }
         }
@@ -468,10 +468,10 @@ public class Ball {
         // State 1 is a falling pin. After 2 calls it becomes state 2 (fallen, spinning).
         for (int i = 0; i < 10; i++) {
             Pin p = pins[i];
-            if (p.state == 1) {
+            if (p.state == Def.PIN_FALLING) {
                 p.fallingTimer++;
                 if (p.fallingTimer >= 2) {
-                    p.state = 2;
+                    p.state = Def.PIN_SPINNING;
                 }
             }
         }
@@ -550,7 +550,7 @@ public class Ball {
 
             // State 3 is a standing pin. The states used are 0 (gone), 1 (falling), 2 (fallen) and
             // 3 (standing).
-            pins[i].state = 3;
+            pins[i].state = Def.PIN_UPRIGHT;
 
             pins[i].pos = new Vec2d();
             pins[i].vel = new Vec2d();
@@ -584,7 +584,7 @@ public class Ball {
         // A second hit while the pin is still wobbling makes it fall. A first hit starts a
         // 20-frame wobble.
         if (p.wobbleTimer > 0) {
-            p.state = 1;
+            p.state = Def.PIN_FALLING;
             p.angvel = fall_av;
 
         }
@@ -601,8 +601,8 @@ public class Ball {
      */
     public void hitPartialPins() {
         for (int i = 0; i < 10; i++) {
-            if (pins[i].state != 3) {
-                if (pins[i].state == 1) {
+            if (pins[i].state != Def.PIN_UPRIGHT) {
+                if (pins[i].state == Def.PIN_FALLING) {
                     // Only falling pins are hit. nextInt() % 100 can be negative, so the values
                     // given are in -99..99.
                     hit7or10pin(i, rand.nextInt() % 100, rand.nextInt() % 100);
@@ -620,7 +620,7 @@ public class Ball {
 
         for (int i = 0; i < 10; i++) {
             Pin p = pins[i];
-            p.state = 3;
+            p.state = Def.PIN_UPRIGHT;
             p.pos.x = Def.pinXpos[i];
             p.pos.y = Def.pinYpos[i];
             Vec2d vel = p.vel;
@@ -672,11 +672,11 @@ public class Ball {
 
             // Pins not standing are removed from play (state 0) when raked. Sprite ids 2..11 are
             // the pins and 12..21 their shadows.
-            if (p.state == 3) {
+            if (p.state == Def.PIN_UPRIGHT) {
                 sp.setVisible(true);
             }
             else {
-                p.state = 0;
+                p.state = Def.PIN_DEAD;
                 sp.setVisible(false);
             }
 
@@ -685,7 +685,7 @@ public class Ball {
             sp.setImage(im, im.getWidth(), im.getHeight(), 1);
 
             sp = Sprite.getSprite(i + 2 + 10);   // get bowling pin shadow
-            if (p.state == 3) {
+            if (p.state == Def.PIN_UPRIGHT) {
                 sp.setVisible(true);
             }
             else {
@@ -701,7 +701,7 @@ public class Ball {
     public static int pinsStanding() {
         int standing = 0;
         for (int i = 0; i < 10; i++) {
-            if (pins[i].state == 3) {
+            if (pins[i].state == Def.PIN_UPRIGHT) {
                 standing++;
             }
         }
@@ -749,10 +749,10 @@ public class Ball {
             // Math.abs of Integer.MIN_VALUE stays negative, which still counts as a fall.
             boolean bWillFall = Math.abs(rand.nextInt()) % 10 < fallPercent;
 
-            if ( pins[i].state == 3 && bWillFall ) {
+            if ( pins[i].state == Def.PIN_UPRIGHT && bWillFall ) {
                 sts = true;
 
-                pins[i].state = 0;
+                pins[i].state = Def.PIN_DEAD;
                 Pin pin = pins[i];
                 pins[i].wobbleTimer = 0;
                 pin.fallingTimer = 0;
@@ -909,12 +909,12 @@ public class Ball {
             Pin p = pins[i];
 
             // incolBall stops the same pin from being hit again by the ball until it is cleared.
-            if (p.state != 0 && !p.incolBall) {
+            if (p.state != Def.PIN_DEAD && !p.incolBall) {
                 sq_distance = (int) Vec2d.distance_sq(b.pos, p.pos);
                 // Standing pins have a radius of 75 and fallen pins 117. The ball's radius is 91,
                 // so a standing hit starts below a distance of 166 (166^2 = 27556).
                 pin_radius = 75;
-                if (p.state == 2) {
+                if (p.state == Def.PIN_SPINNING) {
                     pin_radius = 117;
                 }
 
@@ -949,12 +949,12 @@ public class Ball {
                     // separating is not pushed twice.
                     if (vrn < 0) {   // if they are moving towards each other
 
-                        if (p.state == 2) {
+                        if (p.state == Def.PIN_SPINNING) {
                             if (BallSpinningPin(b, p, vrn)) {
                                 p.incolBall = true;
                             }
                         }
-                        else if (p.state == 3) {
+                        else if (p.state == Def.PIN_UPRIGHT) {
 
                             p.incolBall = true;
 
@@ -984,7 +984,7 @@ public class Ball {
 
                                 if (vX > 25) {
 
-                                    p.state = 1;
+                                    p.state = Def.PIN_FALLING;
                                     // -ve as *2* negatives, taking into
                                     //account pos.x-violate sign positions
                                     p.angvel = Vec2d.sign(b.pos.x - p.pos.x) * -25;
@@ -1025,14 +1025,14 @@ public class Ball {
 
         for (int i = 0; i < 10; i++) {
             Pin p1 = pins[i];
-            if (p1.state != 0) {
+            if (p1.state != Def.PIN_DEAD) {
                 // Each pair is visited once (j > i). incol is kept the same in both directions.
                 for (int j = i + 1; j < 10; j++) {
                     Pin p2 = pins[j];
-                    if (!p1.incol[j] && (p2.state != 0)) {
+                    if (!p1.incol[j] && (p2.state != Def.PIN_DEAD)) {
 
-                        d1 = (p1.state == 3) ? 75 : 117;
-                        d2 = (p2.state == 3) ? 75 : 117;
+                        d1 = (p1.state == Def.PIN_UPRIGHT) ? 75 : 117;
+                        d2 = (p2.state == Def.PIN_UPRIGHT) ? 75 : 117;
 
                         // The early exit needs both x and y gaps above the combined radius. If
                         // only one axis is clear, the exact distance is tested next.
@@ -1061,17 +1061,17 @@ public class Ball {
                         if (distance < d1 + d2 && vrn < 0) {
                             p1.incol[j] = p2.incol[i] = false;
 
-                            if (p1.state == 2 && p2.state == 2) {
+                            if (p1.state == Def.PIN_SPINNING && p2.state == Def.PIN_SPINNING) {
                                 if (SpinningPinSpinningPin(p1, p2, vrn)) {
                                     p1.incol[j] = p2.incol[i] = true;
                                 }
                             }
-                            else if (p1.state == 2) {
+                            else if (p1.state == Def.PIN_SPINNING) {
                                 if (PinSpinningPin(p2, p1, vrn, 1)) {
                                     p1.incol[j] = p2.incol[i] = true;
                                 }
                             }
-                            else if (p2.state == 2) {
+                            else if (p2.state == Def.PIN_SPINNING) {
                                 if (PinSpinningPin(p1, p2, vrn, 0)) {
                                     p1.incol[j] = p2.incol[i] = true;
                                 }
@@ -1094,7 +1094,7 @@ public class Ball {
 
                                 if (vX1 > 100) {
                                     if (vX1 > 1024) {
-                                        p1.state = 1;
+                                        p1.state = Def.PIN_FALLING;
                                     }
                                     else {
                                         p1.wobbleTimer = 20;
@@ -1105,7 +1105,7 @@ public class Ball {
 
                                 if (vX2 > 100) {
                                     if (vX2 > 1024) {
-                                        p2.state = 1;
+                                        p2.state = Def.PIN_FALLING;
                                     }
                                     else {
                                         p2.wobbleTimer = 20;
@@ -1131,9 +1131,9 @@ public class Ball {
 
         for (int i = 0; i < 10; i++) {
             Pin p = pins[i];
-            if (p.state != 0) {
+            if (p.state != Def.PIN_DEAD) {
 
-                if (p.state == 2) {
+                if (p.state == Def.PIN_SPINNING) {
 
                     pin_type = Vec2d.selectPinIndex(p.orientation);
 
@@ -1507,7 +1507,7 @@ public class Ball {
         // Thresholds are on squared speed: above 64 the standing pin wobbles, above 256 it falls.
         if (Vec2d.distance_sq(u.vel) > 64) {
             if (Vec2d.distance_sq(u.vel) > 256) {
-                u.state = 1;
+                u.state = Def.PIN_FALLING;
             }
             else {
                 u.wobbleTimer = 20;

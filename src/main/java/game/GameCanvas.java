@@ -2336,7 +2336,7 @@ public class GameCanvas
                         Ball.Pin p = Ball.pins[i];
                         // The aim view shows only pins still standing (state 3), greyed, in place
                         // of the lane pins.
-                        if (p.state == 3) // standing?
+                        if (p.state == Def.PIN_UPRIGHT) // standing?
                           sp.setVisible (true); // do draw the grey pin
                         else
                         {
@@ -2401,7 +2401,7 @@ public class GameCanvas
                     {
                         sp = Sprite.getSprite(i + 2);
                         Ball.Pin p = Ball.pins[i];
-                        if (p.state == 3) // standing?
+                        if (p.state == Def.PIN_UPRIGHT) // standing?
                           sp.setVisible (true);
                         else
                           sp.setVisible (false);
@@ -2536,13 +2536,13 @@ public class GameCanvas
                   // Pin state 0 or 2 shows a spinning pin picked by orientation. State 1, or a
                   // wobble still running, shows a wobbling pin, and wobbleTimer counts down to 0
                   // here. Any other state shows an upright pin.
-                  if(p.state == 2 || p.state == 0) {
+                  if(p.state == Def.PIN_SPINNING || p.state == Def.PIN_DEAD) {
                     
                       int pic = Vec2d.selectPinIndex (p.orientation);
                       sp.setImage (pinspin, pinspin.getWidth() / 9, pinspin.getHeight(), 9);
                       sp.setFrame (pic);
                       
-                  }else if(p.state == 1 || p.wobbleTimer > 0) {
+                  }else if(p.state == Def.PIN_FALLING || p.wobbleTimer > 0) {
                     
                        int pic = Vec2d.selectPinIndex (p.orientation);
 
@@ -2623,7 +2623,7 @@ public class GameCanvas
                   sp.setX(Def.pinFrontX[i] + 1);
                   sp.setY(Def.pinFrontY[i]);
               }else {
-                  if(p.state != 2 && p.state != 0) {
+                  if(p.state != Def.PIN_SPINNING && p.state != Def.PIN_DEAD) {
                       sp.setX(Def.xpos - 5);
                       sp.setY(Def.ypos - 5);
                   }
