@@ -566,8 +566,8 @@ public class GameCanvas
 
 									Ball b = player.balls.ball[player.total_rolled];
 
-									gameCanvas.movieType = 0;
-									gameCanvas.blitType = 0;
+									gameCanvas.movieType = Def.M_NONE;
+									gameCanvas.blitType = Def.B_NONE;
 									
 									gameCanvas.movieX1 = 2256;  
 									gameCanvas.movieX2 = 880;
@@ -586,24 +586,24 @@ public class GameCanvas
 										{
 											if (player.checkSpare ())
 											{
-												gameCanvas.blitType = 4;
-												gameCanvas.movieType = 2;  
+												gameCanvas.blitType = Def.B_SPARE;
+												gameCanvas.movieType = Def.M_CHASE;  
 											}
 											else if (player.checkTurkey ())
 											{  
-												gameCanvas.blitType = 3;
+												gameCanvas.blitType = Def.B_TURKEY;
 												gameCanvas.movieX2 = 1216;  
 												if ((rand.nextInt () & 1) == 0)
-													gameCanvas.movieType = 4;
+													gameCanvas.movieType = Def.M_EAT;
 												else
-													gameCanvas.movieType = 5;
+													gameCanvas.movieType = Def.M_TURKEY;
 
 												if (Def.sound_on) Media.soundPlay(Def.SND_TURKEY, 6);  
 											}
 											else  
 											{  
-												gameCanvas.blitType = 1;
-												gameCanvas.movieType = 1;
+												gameCanvas.blitType = Def.B_STRIKE;
+												gameCanvas.movieType = Def.M_KISS;
 											  // The strike animation starts closer: (2256 - 672)
 											  // >> 4 = 99.
 											  gameCanvas.movieX1 -= 672;
@@ -699,7 +699,7 @@ public class GameCanvas
                                         // If a banner is still running, the score sheet is not
                                         // forced now. When the banner ends, paint restores the
                                         // screen state saved in case 18.
-                                        if (gameCanvas.blitType == 0)
+                                        if (gameCanvas.blitType == Def.B_NONE)
                                         {
                                           gameCanvas.removeCommand(ScoreCommand);
                                           gameCanvas.removeCommand(HelpCommand);
@@ -902,7 +902,7 @@ public class GameCanvas
 
                                     // The banner runs for 15 paints of the top-down view. paint()
                                     // counts blitCnt down and then restores saveScreenState.
-                                    if (gameCanvas.blitType != 0)
+                                    if (gameCanvas.blitType != Def.B_NONE)
                                     {
                                       gameCanvas.blitCnt = 15;
                                       gameCanvas.removeCommand(ScoreCommand);
@@ -1150,8 +1150,8 @@ public class GameCanvas
         gotFruit = false;
         fInx = 0;
         blitCnt = 0;
-        blitType = 0;
-        movieType = 0;
+        blitType = Def.B_NONE;
+        movieType = Def.M_NONE;
 
         addCommand(ScoreCommand);
         addCommand(HelpCommand);
@@ -1331,25 +1331,25 @@ public class GameCanvas
 
         switch (movieType)
         {
-          case 1:
+          case Def.M_KISS:
             frNum1 = (iTmp ^ 1) + 7;
             frNum2 = iTmp + 5;
             break;
-          case 2:
+          case Def.M_CHASE:
             frNum1 = iTmp + indx;
             frNum2 = iTmp;
             if (((player.id == 1) ? Def.p1_nameID : Def.p2_nameID) != 3)
               frNum2 += 2;
             break;
-          case 3:
-          case 4:
-          case 5:
+          case Def.M_TEXT:
+          case Def.M_EAT:
+          case Def.M_TURKEY:
             frNum1 = iTmp + indx;
             frNum2 = 4;
             break;
         }
 
-        if (movieType == 1)
+        if (movieType == Def.M_KISS)
         {
           // This animation moves 1.5 times faster: with t = 16 the step is 24.
           t += t >> 1;  
@@ -1388,11 +1388,11 @@ public class GameCanvas
           // Ends once the first figure has fully left the strip (x ≤ -21).
           if ((movieX1 >> 4) <= -(21))
           {      
-            movieType = 0;
+            movieType = Def.M_NONE;
           }
         }
         
-        if (movieType == 2 || movieType == 5)
+        if (movieType == Def.M_CHASE || movieType == Def.M_TURKEY)
         {
           movieX1 -= t << 2;
 
@@ -1427,10 +1427,10 @@ public class GameCanvas
             movieX2 -= t << 2;
 
           if ((movieX1 >> 4) <= 35)
-            movieType = 0;
+            movieType = Def.M_NONE;
         }
         
-        if (movieType == 4)
+        if (movieType == Def.M_EAT)
         {
           movieX1 -= t << 2;
           if ((movieX1 >> 4) > 34 && (movieX1 >> 4) < 120)
@@ -1463,11 +1463,11 @@ public class GameCanvas
           
           if ((movieX1 >> 4) <= 20)
           {      
-            movieType = 0;
+            movieType = Def.M_NONE;
           }
         }
         
-        if (movieType == 3)
+        if (movieType == Def.M_TEXT)
         {
           movieX1 -= t << 2;  
 
@@ -1495,7 +1495,7 @@ public class GameCanvas
 
           if ((movieX1 >> 4) <= -55)
           {      
-            movieType = 0;
+            movieType = Def.M_NONE;
           }
         }      
         
@@ -1754,7 +1754,7 @@ public class GameCanvas
                               paint_lil_red_arrow (g);
                             }
                             
-                        if (movieType != 0)
+                        if (movieType != Def.M_NONE)
                         {
                           handleMovie (g, 16);
                         }
@@ -1853,7 +1853,7 @@ public class GameCanvas
                         sp = Sprite.getSprite(22);
                         sp.draw(g);
                         
-												if(movieType != 0) {
+												if(movieType != Def.M_NONE) {
 												    handleMovie (g, 6);
 										    } else {
 										        g.setColor(0x000000);
@@ -1887,7 +1887,7 @@ public class GameCanvas
                         sp = Sprite.getSprite(1);
                         sp.draw(g);
 
-												if(movieType != 0) {
+												if(movieType != Def.M_NONE) {
 												    handleMovie (g, 6);
 										    } else {
 										        g.setColor(0x000000);
@@ -1915,7 +1915,7 @@ public class GameCanvas
                         sp = Sprite.getSprite(24);
                         sp.draw(g);
 
-												if(movieType != 0) {
+												if(movieType != Def.M_NONE) {
 												    handleMovie (g, 6);
 										    } else {
 										        g.setColor(0x000000);
@@ -2004,7 +2004,7 @@ public class GameCanvas
                         g.setClip(0+Def.X, 0+Def.Y, 176, 148);
                     }
                     
-                    if (blitType != 0)
+                    if (blitType != Def.B_NONE)
                     { // draw the character and the strike/spare/turkey banner
                       if ((Def.dframeNum & 2) == 0)
                       {
@@ -2019,11 +2019,11 @@ public class GameCanvas
                         }
                         g.setClip(88 + Def.X - 49 + Def.X, 20 + Def.Y, 99, 37);
 
-                        if (blitType == 1) // strike
+                        if (blitType == Def.B_STRIKE) // strike
                           g.drawImage(top_down, 88 + Def.X - 49 - 0 + Def.X, 20 + Def.Y, (Graphics.TOP|Graphics.LEFT));
-                        else if (blitType == 3) // turkey
+                        else if (blitType == Def.B_TURKEY) // turkey
                           g.drawImage(top_down, 88 + Def.X - 49 - 198 + Def.X, 20 + Def.Y, (Graphics.TOP|Graphics.LEFT));
-                        else if (blitType == 4) // spare
+                        else if (blitType == Def.B_SPARE) // spare
                           g.drawImage(top_down, 88 + Def.X - 49 - 99 + Def.X, 20 + Def.Y, (Graphics.TOP|Graphics.LEFT));
                         g.setClip(0+Def.X, 0+Def.Y, 176, 148);
                       }
@@ -2032,7 +2032,7 @@ public class GameCanvas
                       // case 18 comes back.
                       if (--blitCnt == 0)
                       {
-                        blitType = 0;
+                        blitType = Def.B_NONE;
                         Def.setScreenState(saveScreenState);
                       }
                     }
@@ -2176,7 +2176,7 @@ public class GameCanvas
             
             if (gamestate == Def.ROLLING)
             {
-                movieType = 0;
+                movieType = Def.M_NONE;
             }
 
             // The first FIRE only closes the fruit hint box.
@@ -2864,7 +2864,7 @@ public class GameCanvas
                     case 6:
                     {
                         ResetMenu();
-                        movieType = 0;
+                        movieType = Def.M_NONE;
                         Media.stop();
                     } break;
                 }
@@ -3679,7 +3679,7 @@ public class GameCanvas
 
       Sprite sp = Sprite.getSprite(0);
       
-      if(sp.isVisible() == false && blitType == 0)
+      if(sp.isVisible() == false && blitType == Def.B_NONE)
       {
           // the ball shrinks as its frame number grows
           int frame = sp.getFrame();
