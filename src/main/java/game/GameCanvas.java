@@ -980,7 +980,7 @@ public class GameCanvas
         
         this.game = game;
 
-        Def.CanvasState = 2;
+        Def.CanvasState = Def.GAME;
 
         rand = new Random();
         
@@ -1133,7 +1133,7 @@ public class GameCanvas
      * draws a new fruit plan.
      */
     public void reset() {    
-        Def.CanvasState = 2;
+        Def.CanvasState = Def.GAME;
 		
         player1.reset();
         player2.reset();
@@ -1630,7 +1630,7 @@ public class GameCanvas
      */
     protected void paint(Graphics g) {
 
-      if (Def.CanvasState == 2)
+      if (Def.CanvasState == Def.GAME)
       {
 
         synchronized(lock){

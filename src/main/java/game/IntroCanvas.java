@@ -130,7 +130,7 @@ implements CommandListener{
 		byte data[] = new byte[4];
 
 		game = in_game;
-		Def.CanvasState = 1;
+		Def.CanvasState = Def.INTRO;
 		mode = LEGAL;
 		item =0;
 
@@ -795,7 +795,7 @@ olegal= fontoffset+34-16;
 			menuStuff = Def.loadImage("mainstuff");
 
 			Def.freshStart = false;
-			Def.CanvasState = 1;
+			Def.CanvasState = Def.INTRO;
 			Def.display.setCurrent(game.introCanvas);
 		    startTimers(400);
 			if( mode == HIGHSCORE)
