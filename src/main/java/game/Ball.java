@@ -668,7 +668,7 @@ public class Ball {
 
             p.incolBall = false;    // clear collision flags
 
-            sp = Sprite.getSprite(i + 2);
+            sp = Sprite.getSprite(i + Def.FIRST_PIN_SPRITE);
 
             // Pins not standing are removed from play (state 0) when raked. Sprite ids 2..11 are
             // the pins and 12..21 their shadows.
@@ -684,7 +684,7 @@ public class Ball {
 
             sp.setImage(im, im.getWidth(), im.getHeight(), 1);
 
-            sp = Sprite.getSprite(i + 2 + 10);   // get bowling pin shadow
+            sp = Sprite.getSprite(i + Def.FIRST_DOT_SPRITE);   // get bowling pin shadow
             if (p.state == Def.PIN_UPRIGHT) {
                 sp.setVisible(true);
             }

@@ -406,10 +406,10 @@ public class GameCanvas
                                      
                                     for (int i = 0; i < 10; i++)
                                     {
-                                        Sprite sp = Sprite.getSprite(i+2);
+                                        Sprite sp = Sprite.getSprite(i+Def.FIRST_PIN_SPRITE);
                                         sp.setVisible(true);
 
-                                        sp = Sprite.getSprite(i+12);
+                                        sp = Sprite.getSprite(i+Def.FIRST_DOT_SPRITE);
                                         sp.setVisible(true);
                                     }
                                     gameCanvas.gamestate = Def.START_ROLL;
@@ -430,7 +430,7 @@ public class GameCanvas
                                         gameCanvas.aimervel.y = 0;                        
                                         gameCanvas.power = 0;
                                         gameCanvas.saveLastFrameval = 0;
-                                        Sprite sp = Sprite.getSprite(22);
+                                        Sprite sp = Sprite.getSprite(Def.FIRST_METER_SPRITE);
                                         // Power 0 puts the slider at the bottom of the meter: 30 +
                                         // (86 - 0) = 116.
                                         sp.setY(POWER_METER_Y + (POWER_METER_HEIGHT - (gameCanvas.power >> 8)));
@@ -730,10 +730,10 @@ public class GameCanvas
 
                                         for (int i = 0; i < 10; i++)
                                         {
-                                            Sprite sp = Sprite.getSprite(i+2);
+                                            Sprite sp = Sprite.getSprite(i+Def.FIRST_PIN_SPRITE);
                                             sp.setVisible(true); 
 
-                                            sp = Sprite.getSprite(i+12);
+                                            sp = Sprite.getSprite(i+Def.FIRST_DOT_SPRITE);
                                             sp.setVisible(true);
                                         }
                                         gameCanvas.gamestate = Def.START_ROLL;
@@ -844,7 +844,7 @@ public class GameCanvas
                                     gameCanvas.aimer.x = 0;
                                     gameCanvas.power = 0;
                                     gameCanvas.saveLastFrameval = 0;
-                                    Sprite sp = Sprite.getSprite(22);
+                                    Sprite sp = Sprite.getSprite(Def.FIRST_METER_SPRITE);
                                     sp.setY(POWER_METER_Y + (POWER_METER_HEIGHT - (gameCanvas.power >> 8)));
                                     gameCanvas.spin = 49 << 8;
 
@@ -1850,7 +1850,7 @@ public class GameCanvas
                         Sprite sp = Sprite.getSprite(23);
                         sp.draw(g);
 
-                        sp = Sprite.getSprite(22);
+                        sp = Sprite.getSprite(Def.FIRST_METER_SPRITE);
                         sp.draw(g);
                         
 												if(movieType != Def.M_NONE) {
@@ -1872,13 +1872,13 @@ public class GameCanvas
                     else if(laneMode == Def.LANEVIEW_AIM) {
                         stage = "Aim";
                         DELAY = AIMING_DELAY;
-                        Sprite sp = Sprite.getSprite(36);
+                        Sprite sp = Sprite.getSprite(Def.FIRST_AIMER_SPRITE);
                         sp.draw(g);
 
                         // Grey pins are drawn from back row to front so the front pins overlap.
                         for (int i = 9; i >= 0; --i)
                         {
-                            sp = Sprite.getSprite(i + 26);
+                            sp = Sprite.getSprite(i + Def.FIRST_AIMER_PIN_SPRITE);
                             if(sp.isVisible()) {
                                 sp.draw(g);
                             }
@@ -2198,11 +2198,11 @@ public class GameCanvas
                 Ball.resetPins();
                 for (int i = 0; i < 10; i++)
                 {
-                    Sprite sp = Sprite.getSprite(i+2);
+                    Sprite sp = Sprite.getSprite(i+Def.FIRST_PIN_SPRITE);
                     sp.setVisible (true); 
                     Image im = (Def.getPinImage(i));
                     sp.setImage (im, im.getWidth(), im.getHeight(), 1);
-                    sp = Sprite.getSprite(i+12);
+                    sp = Sprite.getSprite(i+Def.FIRST_DOT_SPRITE);
                     sp.setVisible (true);
                 }
                 b.resetBall();
@@ -2235,7 +2235,7 @@ public class GameCanvas
                 xstart = b.pos.x;
                 gamestate = Def.SET_POWER;
                 {
-                  Sprite sp = Sprite.getSprite(22);
+                  Sprite sp = Sprite.getSprite(Def.FIRST_METER_SPRITE);
                   sp.setVisible (true);
                   sp = Sprite.getSprite(23);
                   sp.setVisible (true);
@@ -2246,7 +2246,7 @@ public class GameCanvas
                 if (Def.gimmicks_on && player.gimmick_selected == Def.ALTER_HOOK)
                 {
                   saveLastFrameval = 22016;
-                  Sprite sp = Sprite.getSprite(22);
+                  Sprite sp = Sprite.getSprite(Def.FIRST_METER_SPRITE);
                   saveMpos = POWER_METER_Y;
                   saveMval = saveLastFrameval;
                   sp.setY(saveMpos);
@@ -2254,7 +2254,7 @@ public class GameCanvas
                 else if (Def.gimmicks_on && player.gimmick_selected == Def.TURTLE)
                 {
                   saveLastFrameval = 11008;
-                  Sprite sp = Sprite.getSprite(22);
+                  Sprite sp = Sprite.getSprite(Def.FIRST_METER_SPRITE);
                   saveMpos = POWER_METER_Y + (POWER_METER_HEIGHT - (saveLastFrameval >> 8));
                   saveMval = saveLastFrameval;
                   sp.setY(saveMpos);
@@ -2329,10 +2329,10 @@ public class GameCanvas
 
                     for (int i = 0; i < 10; i++)
                     {
-                        Sprite sp = Sprite.getSprite(i+2);
+                        Sprite sp = Sprite.getSprite(i+Def.FIRST_PIN_SPRITE);
                         sp.setVisible (false); // do not draw the pins
 
-                        sp = Sprite.getSprite(i+26);
+                        sp = Sprite.getSprite(i+Def.FIRST_AIMER_PIN_SPRITE);
                         Ball.Pin p = Ball.pins[i];
                         // The aim view shows only pins still standing (state 3), greyed, in place
                         // of the lane pins.
@@ -2345,7 +2345,7 @@ public class GameCanvas
                     }
                     
                     // show the Aim meter
-                    Sprite sp = Sprite.getSprite(36);
+                    Sprite sp = Sprite.getSprite(Def.FIRST_AIMER_SPRITE);
                     sp.setVisible(true);
                     
                     sp = Sprite.getSprite(1); // the Aim slider sprite
@@ -2399,17 +2399,17 @@ public class GameCanvas
                     // bring back the pins at the far-end of the alley
                     for (int i = 0; i < 10; i++)
                     {
-                        sp = Sprite.getSprite(i + 2);
+                        sp = Sprite.getSprite(i + Def.FIRST_PIN_SPRITE);
                         Ball.Pin p = Ball.pins[i];
                         if (p.state == Def.PIN_UPRIGHT) // standing?
                           sp.setVisible (true);
                         else
                           sp.setVisible (false);
-                        sp = Sprite.getSprite(i + 26);
+                        sp = Sprite.getSprite(i + Def.FIRST_AIMER_PIN_SPRITE);
                         sp.setVisible(false); // do not draw the grey pin
                     }
                     
-                    sp = Sprite.getSprite(36);
+                    sp = Sprite.getSprite(Def.FIRST_AIMER_SPRITE);
                     sp.setVisible(false); // do not draw the grey pins
 
                     if (namcoDebug)
@@ -2532,7 +2532,7 @@ public class GameCanvas
               {
                   Ball.Pin p = Ball.pins[i];
 
-                  sp = Sprite.getSprite(i+2);
+                  sp = Sprite.getSprite(i+Def.FIRST_PIN_SPRITE);
                   // Pin state 0 or 2 shows a spinning pin picked by orientation. State 1, or a
                   // wobble still running, shows a wobbling pin, and wobbleTimer counts down to 0
                   // here. Any other state shows an upright pin.
@@ -2557,13 +2557,13 @@ public class GameCanvas
                       sp.setFrame(0);
                   }
 
-                  sp = Sprite.getSprite(i+12);
+                  sp = Sprite.getSprite(i+Def.FIRST_DOT_SPRITE);
                   sp.setVisible(false);
-                  sp = Sprite.getSprite(i+26);
+                  sp = Sprite.getSprite(i+Def.FIRST_AIMER_PIN_SPRITE);
                   sp.setVisible (false);
               }
               // turn off the meters
-              sp = Sprite.getSprite(22);
+              sp = Sprite.getSprite(Def.FIRST_METER_SPRITE);
               sp.setVisible(false);
               sp = Sprite.getSprite(23);
               sp.setVisible(false);
@@ -2571,7 +2571,7 @@ public class GameCanvas
               sp.setVisible(false);
               sp = Sprite.getSprite(25);
               sp.setVisible(false);
-              sp = Sprite.getSprite(36);
+              sp = Sprite.getSprite(Def.FIRST_AIMER_SPRITE);
               sp.setVisible(false);
 
               sp = Sprite.getSprite(37);
@@ -2614,7 +2614,7 @@ public class GameCanvas
           {
               Ball.Pin p = Ball.pins[i];
               
-              sp = Sprite.getSprite(i+2);                 // bowling pins
+              sp = Sprite.getSprite(i+Def.FIRST_PIN_SPRITE);                 // bowling pins
 
               Def.project(p.pos.x, p.pos.y);
               // In the lane view, pins stay at fixed screen spots. Only the top-down view uses
@@ -2980,7 +2980,7 @@ public class GameCanvas
         }
 
 
-        Sprite   sp = Sprite.getSprite(22);   // get the POWER slider meter
+        Sprite   sp = Sprite.getSprite(Def.FIRST_METER_SPRITE);   // get the POWER slider meter
         saveMpos = POWER_METER_Y + (POWER_METER_HEIGHT - (power >> 8));
         saveMval = power;
         sp.setY(saveMpos);
