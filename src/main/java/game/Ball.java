@@ -28,7 +28,7 @@ public class Ball {
         targ = new Vec2d();
         // The default aim y of 16089 is the same y used as the gutter and pin-fall limit in
         // moveBall and movePins.
-        targ.y = 16089;
+        targ.y = Def.LANE_LENGTH;
 
         gutter = false;
         topdownstarted = false;
@@ -185,7 +185,7 @@ public class Ball {
         // Pin collisions run only while the screen state is 1. They use sub-steps: each step adds
         // vel scaled down by 16, then by 3, then by 2 (vel/96 in all). Example: vel.y 9600 moves
         // pos.y by 100 per sub-step.
-        if ((ty < 16345) && (Def.getScreenState() == Def.TOPDOWN)) {
+        if ((ty < Def.LANE_END) && (Def.getScreenState() == Def.TOPDOWN)) {
 
             // Collision is checked again before each sub-step, so a fast ball cannot pass through
             // a pin in one large jump.
@@ -282,7 +282,7 @@ public class Ball {
 
         // 16345 is the y beyond which the ball has left the lane area. Past it, only the check for
         // pins at rest is done.
-        if (ty < 16345) {
+        if (ty < Def.LANE_END) {
 
             if (Def.getScreenState() == Def.TOPDOWN) {
 
@@ -302,7 +302,7 @@ public class Ball {
             // ball is bounced back from the gutter instead of falling in
             if (Def.gimmicks_on && ((gimmick_selected == Def.BUMPER) || (playerId == 2) || (gimmick_selected == Def.GHOST))) {
                 if (pos.y <= 15360) {
-                    if (Vec2d.abs(pos.x) > 442) {
+                    if (Vec2d.abs(pos.x) > Def.HALF_LANE_WIDTH) {
 
                         // The ball is moved back inside the 442 edge to 378, and its x velocity is
                         // reversed and doubled.
@@ -328,7 +328,7 @@ public class Ball {
             else {
                 // The gutter applies only up to y 16089. The sound plays once, because gutter is
                 // still false on the first frame and y is within 15833.
-                if ((((Vec2d.abs(pos.x)) > (442))) && (pos.y <= 16089)) {
+                if ((((Vec2d.abs(pos.x)) > (Def.HALF_LANE_WIDTH))) && (pos.y <= Def.LANE_LENGTH)) {
 
                     if ((Def.sound_on == true) && (gutter == false) && (pos.y <= 15833)) {
                         Media.soundPlay(Def.SND_GUTTERSOUND, 10);
@@ -369,7 +369,7 @@ public class Ball {
                 }
 
                 // A pin past y 16345 has left the deck and goes to state 0 for good.
-                if (p.pos.y > 16345) {
+                if (p.pos.y > Def.LANE_END) {
                     p.state = Def.PIN_DEAD;
                 }
                 else {
@@ -424,7 +424,7 @@ public class Ball {
                     // A pin past the 442 edge goes into the gutter at ±535 as a fallen pin (state
                     // 2). This does not happen with gimmick 1 on. A pin already in state 2 goes in
                     // only if |vel.x| is below 175.
-                    if ((Vec2d.abs(p.pos.x) > 442) && (!Def.gimmicks_on || (gimmick_selected != Def.MISSILE)) && ((p.state != Def.PIN_SPINNING) || Vec2d.abs(p.vel.x) < 175)) {
+                    if ((Vec2d.abs(p.pos.x) > Def.HALF_LANE_WIDTH) && (!Def.gimmicks_on || (gimmick_selected != Def.MISSILE)) && ((p.state != Def.PIN_SPINNING) || Vec2d.abs(p.vel.x) < 175)) {
                         p.vel.x = 0;
                         p.angvel = 0;
                         p.state = Def.PIN_SPINNING;
@@ -434,7 +434,7 @@ public class Ball {
                     }
 
                     // A pin past y 16089 is marked fallen and its spin stops.
-                    if ((p.pos.y > 16089) && (p.state != Def.PIN_SPINNING)) {
+                    if ((p.pos.y > Def.LANE_LENGTH) && (p.state != Def.PIN_SPINNING)) {
                         p.state = Def.PIN_SPINNING;
                         p.angvel = 0;
                         p.orientation = 0;
@@ -1031,8 +1031,8 @@ public class Ball {
                     Pin p2 = pins[j];
                     if (!p1.incol[j] && (p2.state != Def.PIN_DEAD)) {
 
-                        d1 = (p1.state == Def.PIN_UPRIGHT) ? 75 : 117;
-                        d2 = (p2.state == Def.PIN_UPRIGHT) ? 75 : 117;
+                        d1 = (p1.state == Def.PIN_UPRIGHT) ? Def.STANDING_PIN_RADIUS : Def.SPINNING_PIN_RADIUS;
+                        d2 = (p2.state == Def.PIN_UPRIGHT) ? Def.STANDING_PIN_RADIUS : Def.SPINNING_PIN_RADIUS;
 
                         // The early exit needs both x and y gaps above the combined radius. If
                         // only one axis is clear, the exact distance is tested next.

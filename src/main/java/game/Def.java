@@ -579,7 +579,7 @@ Def
                 // lane move up the screen.
                 ypos = 112 - Vec2d.mul(y-BEGINNING_OF_TOPDOWN_VIEW,24);
 
-                xpos += 88;
+                xpos += half_screen_width;
 
                 break;
 
@@ -601,12 +601,12 @@ Def
                 }
                 else
                 {
-                    temp = Vec2d.mul(x,211910);
+                    temp = Vec2d.mul(x,ZOOM_FACTOR);
                     xpos = Vec2d.getInteger( Vec2d.div(temp,z) );
                 }
 
                 // Shifts the result to the centre of the 176-pixel-wide screen.
-                xpos +=88;
+                xpos +=half_screen_width;
             break;
         }
     }

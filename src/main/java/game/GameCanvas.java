@@ -425,7 +425,7 @@ public class GameCanvas
 
                                         Ball.pin_snd_has_played = false;
                                         gameCanvas.aimer.x = 0;
-                                        gameCanvas.aimer.y = 16089;
+                                        gameCanvas.aimer.y = Def.LANE_LENGTH;
                                         gameCanvas.aimervel.x = 0;
                                         gameCanvas.aimervel.y = 0;                        
                                         gameCanvas.power = 0;
@@ -2127,7 +2127,7 @@ public class GameCanvas
             if(gamestate == Def.SET_POSITION && Def.getScreenState() != Def.LINESCORE) {
                 b.pos.x -= delta;
                 // ±442 is the lane edge, the same limit the fruit bounces off.
-                if (b.pos.x <= -442) b.pos.x = -442; // cap far-left lane position
+                if (b.pos.x <= -Def.HALF_LANE_WIDTH) b.pos.x = -Def.HALF_LANE_WIDTH; // cap far-left lane position
             }else if (Def.getScreenState() == Def.LINESCORE && Def.num_players == 2){   // in score screen
                 if (--highlighted_frame < 0)
                     highlighted_frame = 0;
@@ -2152,7 +2152,7 @@ public class GameCanvas
 
             if (gamestate == Def.SET_POSITION && Def.getScreenState() != Def.LINESCORE) {
                 b.pos.x += delta;
-                if (b.pos.x >= 442) b.pos.x = 442; // cap far-right lane position
+                if (b.pos.x >= Def.HALF_LANE_WIDTH) b.pos.x = Def.HALF_LANE_WIDTH; // cap far-right lane position
             }else if (Def.getScreenState() == Def.LINESCORE && Def.num_players == 2){   // in score screen
                 if (++highlighted_frame > 9)
                     highlighted_frame = 9;
@@ -2210,7 +2210,7 @@ public class GameCanvas
                 xstart  = 440;
                 b.pos.y = -100; // set the ball's starting position
                 b.targ.x = 0;
-                b.targ.y = 16089; // aim dead-center at pins
+                b.targ.y = Def.LANE_LENGTH; // aim dead-center at pins
                 b.aimBall();
 
                 b.velocity = 192;
@@ -2901,11 +2901,11 @@ public class GameCanvas
           {
             fruitPos.x += fruitVel;
           }
-          if (Vec2d.abs(fruitPos.x) >= 442) 
+          if (Vec2d.abs(fruitPos.x) >= Def.HALF_LANE_WIDTH) 
           {
             fruitVel = 0 - fruitVel;
-            if (fruitPos.x < 0) fruitPos.x = -442;
-            else fruitPos.x = 442;
+            if (fruitPos.x < 0) fruitPos.x = -Def.HALF_LANE_WIDTH;
+            else fruitPos.x = Def.HALF_LANE_WIDTH;
           }
         }
         Def.project (fruitPos.x, fruitPos.y);
