@@ -1509,19 +1509,19 @@ public class GameCanvas
     protected void paint_lil_red_arrow(Graphics g) {
         int xpos = player.balls.ball[player.total_rolled].pos.x;
         if((xpos>=-348)&&(xpos<=-328)) {
-            g.drawImage(arrow_red, swidth/2+Def.X-55, 83+18+Def.Y, 36);
+            g.drawImage(arrow_red, swidth/2+Def.X-55, 83+18+Def.Y, Graphics.BOTTOM|Graphics.LEFT);
         } else if((xpos>=-244)&&(xpos<=-224)) {
-            g.drawImage(arrow_red, swidth/2+Def.X-37, 83+15+Def.Y, 36);
+            g.drawImage(arrow_red, swidth/2+Def.X-37, 83+15+Def.Y, Graphics.BOTTOM|Graphics.LEFT);
         } else if((xpos>=-140)&&(xpos<=-120)) {
-            g.drawImage(arrow_red, swidth/2+Def.X-21, 83+13+Def.Y, 36);
+            g.drawImage(arrow_red, swidth/2+Def.X-21, 83+13+Def.Y, Graphics.BOTTOM|Graphics.LEFT);
         } else if((xpos>=-10)&&(xpos<=10)) {
-            g.drawImage(arrow_red, swidth/2+Def.X-4,  83+9 +Def.Y, 36);
+            g.drawImage(arrow_red, swidth/2+Def.X-4,  83+9 +Def.Y, Graphics.BOTTOM|Graphics.LEFT);
         } else if((xpos>=120)&&(xpos<=140)) {
-            g.drawImage(arrow_red, swidth/2+Def.X+13, 83+13+Def.Y, 36);
+            g.drawImage(arrow_red, swidth/2+Def.X+13, 83+13+Def.Y, Graphics.BOTTOM|Graphics.LEFT);
         } else if((xpos>=224)&&(xpos<=244)) {
-            g.drawImage(arrow_red, swidth/2+Def.X+29, 83+15+Def.Y, 36);
+            g.drawImage(arrow_red, swidth/2+Def.X+29, 83+15+Def.Y, Graphics.BOTTOM|Graphics.LEFT);
         } else if((xpos>=328)&&(xpos<=348)) {
-            g.drawImage(arrow_red, swidth/2+Def.X+46, 83+18+Def.Y, 36);
+            g.drawImage(arrow_red, swidth/2+Def.X+46, 83+18+Def.Y, Graphics.BOTTOM|Graphics.LEFT);
         }
     }
 
@@ -1560,14 +1560,14 @@ public class GameCanvas
           {
               case 0:
               case 1:
-              g.drawImage(pac_arm, x+50+Def.X, 152+Def.Y, 1|32);// draw arm with ball in right hand
+              g.drawImage(pac_arm, x+50+Def.X, 152+Def.Y, Graphics.HCENTER|Graphics.BOTTOM);// draw arm with ball in right hand
               break;
               case 2:
-              g.drawImage(pac_arm, x+50+Def.X, 148+Def.Y, 1|32);// draw arm with ball in right hand
+              g.drawImage(pac_arm, x+50+Def.X, 148+Def.Y, Graphics.HCENTER|Graphics.BOTTOM);// draw arm with ball in right hand
               x += 5;
               break;
               case 3:
-              g.drawImage(ink_arm, x+48+Def.X, 154+Def.Y, 1|32);// draw arm with ball in right hand
+              g.drawImage(ink_arm, x+48+Def.X, 154+Def.Y, Graphics.HCENTER|Graphics.BOTTOM);// draw arm with ball in right hand
               break;
           }
         }
@@ -1608,17 +1608,17 @@ public class GameCanvas
           switch( ((player.id == 1) ? Def.p1_nameID : Def.p2_nameID) )
           {
               case 0:
-              g.drawImage(pac_char, x + 23+Def.X, 148+Def.Y, 32|1);
+              g.drawImage(pac_char, x + 23+Def.X, 148+Def.Y, Graphics.BOTTOM|Graphics.HCENTER);
               break;
               case 1:
-              g.drawImage(pac_char, x + 23+Def.X, 148+Def.Y, 32|1);
-              g.drawImage(bow, x + 17+Def.X, y - 9 + Def.Y, (16|4));
+              g.drawImage(pac_char, x + 23+Def.X, 148+Def.Y, Graphics.BOTTOM|Graphics.HCENTER);
+              g.drawImage(bow, x + 17+Def.X, y - 9 + Def.Y, (Graphics.TOP|Graphics.LEFT));
               break;
               case 2:
-              g.drawImage(bab_char, x + 26+Def.X, 148+Def.Y, 32|1);
+              g.drawImage(bab_char, x + 26+Def.X, 148+Def.Y, Graphics.BOTTOM|Graphics.HCENTER);
               break;
               case 3:
-              g.drawImage(ink_char, x + 22+Def.X, 148+Def.Y, 32|1);
+              g.drawImage(ink_char, x + 22+Def.X, 148+Def.Y, Graphics.BOTTOM|Graphics.HCENTER);
               break;
           }
         }
@@ -1690,7 +1690,7 @@ public class GameCanvas
 			                    g.setColor(0x000000);
 			                    g.fillRect(55 + Def.X, 3 + Def.Y, 65, 23);
 
-			                      g.drawImage(gimmic1, 88+Def.X, 4+Def.Y, (16|1));
+			                      g.drawImage(gimmic1, 88+Def.X, 4+Def.Y, (Graphics.TOP|Graphics.HCENTER));
 			                      g.setColor(0xFFFF00);  
 			                      if(Def.gimmicks_on && player.gimmick_selected != Def.NONE)
 			                      {
@@ -1717,36 +1717,36 @@ public class GameCanvas
 						                        sTmp = "BUMPER";
 						                        break;
 					                      }
-					                      g.drawString(sTmp, 88+Def.X, 12+Def.Y, (16|1));
+					                      g.drawString(sTmp, 88+Def.X, 12+Def.Y, (Graphics.TOP|Graphics.HCENTER));
 					                    }
                             } else {
 					                      if(gamestate == Def.ROLLING)
 					                      {
-					                        g.drawImage(gimmic2, 88+Def.X, 12+Def.Y, (16|1));
+					                        g.drawImage(gimmic2, 88+Def.X, 12+Def.Y, (Graphics.TOP|Graphics.HCENTER));
 					                      } else {
-					                        g.drawString("<", 56, 12+Def.Y, (16|4));
-					                        g.drawString("Move", 88+Def.X-2, 12+Def.Y, (16|1));
-					                        g.drawString(">", 118, 12+Def.Y, (16|8));
+					                        g.drawString("<", 56, 12+Def.Y, (Graphics.TOP|Graphics.LEFT));
+					                        g.drawString("Move", 88+Def.X-2, 12+Def.Y, (Graphics.TOP|Graphics.HCENTER));
+					                        g.drawString(">", 118, 12+Def.Y, (Graphics.TOP|Graphics.RIGHT));
 					                      }
 			                      }
                             
 			                    sTmp = String.valueOf(player.score);
-			                      g.drawString(sTmp, 126+Def.X, 6+Def.Y, (16|4));  
+			                      g.drawString(sTmp, 126+Def.X, 6+Def.Y, (Graphics.TOP|Graphics.LEFT));  
 
-			                      g.drawString("F" + (player.frame + 1), 24 + Def.X, 6 + Def.Y, (16|4));  
+			                      g.drawString("F" + (player.frame + 1), 24 + Def.X, 6 + Def.Y, (Graphics.TOP|Graphics.LEFT));  
 			                      sTmp = String.valueOf(player.id);
 			                      g.setColor(0xFFFFFF);  
-			                      g.drawString(sTmp, 14+Def.X, 6+Def.Y, (16|4)); 
+			                      g.drawString(sTmp, 14+Def.X, 6+Def.Y, (Graphics.TOP|Graphics.LEFT)); 
 
-			                      g.drawImage(pinbox, 175+Def.X, 27+Def.Y, (24)); 
+			                      g.drawImage(pinbox, 175+Def.X, 27+Def.Y, (Graphics.TOP|Graphics.RIGHT)); 
 
                             if (player.roll_num == 0)
                             {
-                              g.drawImage(nextball, swidth-32-1+Def.X, 31+Def.Y, (16|1));
+                              g.drawImage(nextball, swidth-32-1+Def.X, 31+Def.Y, (Graphics.TOP|Graphics.HCENTER));
                             } 
                             else
                             {
-                              g.drawImage(nextball, swidth-32-1+Def.X, 37+Def.Y, (16|1));
+                              g.drawImage(nextball, swidth-32-1+Def.X, 37+Def.Y, (Graphics.TOP|Graphics.HCENTER));
                             }
 
                             if (gamestate != Def.ROLLING)
@@ -1823,11 +1823,11 @@ public class GameCanvas
                           g.setColor(0, 19, 164);
                           g.drawRect(boxX+Def.X, 55 + Def.Y, boxwidth, boxheight);
                           g.setColor(255, 204, 0);
-                          g.drawString("Pick up fruit", (swidth>>1)+Def.X, 70+Def.Y, (32|1));
-                          g.drawString("to earn special", (swidth>>1)+Def.X, 70+fontoffset+Def.Y, (32|1));
-                          g.drawString("items.", (swidth>>1)+Def.X, 70+(fontoffset*2)+Def.Y, (32|1));
-                          g.drawString("Watch out for", (swidth>>1)+Def.X, 70+(fontoffset*3)+Def.Y, (32|1));
-                          g.drawString("pesky ghosts!", (swidth>>1)+Def.X, 70+(fontoffset*4)+Def.Y, (32|1));
+                          g.drawString("Pick up fruit", (swidth>>1)+Def.X, 70+Def.Y, (Graphics.BOTTOM|Graphics.HCENTER));
+                          g.drawString("to earn special", (swidth>>1)+Def.X, 70+fontoffset+Def.Y, (Graphics.BOTTOM|Graphics.HCENTER));
+                          g.drawString("items.", (swidth>>1)+Def.X, 70+(fontoffset*2)+Def.Y, (Graphics.BOTTOM|Graphics.HCENTER));
+                          g.drawString("Watch out for", (swidth>>1)+Def.X, 70+(fontoffset*3)+Def.Y, (Graphics.BOTTOM|Graphics.HCENTER));
+                          g.drawString("pesky ghosts!", (swidth>>1)+Def.X, 70+(fontoffset*4)+Def.Y, (Graphics.BOTTOM|Graphics.HCENTER));
                         } else {
                           fruitMsg = 0;
                         }   
@@ -1864,7 +1864,7 @@ public class GameCanvas
 						                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 						                    
 						                    g.setColor(0xFFFF00);
-						                    g.drawString("Power", 88+Def.X, 23+Def.Y, (32|1));
+						                    g.drawString("Power", 88+Def.X, 23+Def.Y, (Graphics.BOTTOM|Graphics.HCENTER));
 						                    
 						                    g.setClip(Def.X, Def.Y, 176, 148);
 												    }
@@ -1898,7 +1898,7 @@ public class GameCanvas
 						                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 	
 						                    g.setColor(0xFFFF00);
-						                    g.drawString("Aim", 88+Def.X, 23+Def.Y, (32|1));
+						                    g.drawString("Aim", 88+Def.X, 23+Def.Y, (Graphics.BOTTOM|Graphics.HCENTER));
 												    }
                     }
                     else if(laneMode == Def.LANEVIEW_SPIN) {
@@ -1926,7 +1926,7 @@ public class GameCanvas
 						                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 	
 						                    g.setColor(0xFFFF00);
-						                    g.drawString("Spin", 88+Def.X, 23+Def.Y, (32|1));
+						                    g.drawString("Spin", 88+Def.X, 23+Def.Y, (Graphics.BOTTOM|Graphics.HCENTER));
 												    }
                     }
                     break;
@@ -3647,7 +3647,7 @@ public class GameCanvas
         {
 
             g.drawString(score, x+Def.X, 34 + offset + Def.Y,
-                (32|1));
+                (Graphics.BOTTOM|Graphics.HCENTER));
         }
     }
 
@@ -3756,12 +3756,12 @@ public class GameCanvas
      */
     private void drawFatString(Graphics g, String s, int x, int y){
         g.setColor(0,0,0);
-        g.drawString(s, x+1+Def.X, y+1+Def.Y, (64|1));
-        g.drawString(s, x+1+Def.X, y-1+Def.Y, (64|1));
-        g.drawString(s, x-1+Def.X, y+1+Def.Y, (64|1));
-        g.drawString(s, x-1+Def.X, y-1+Def.Y, (64|1));
+        g.drawString(s, x+1+Def.X, y+1+Def.Y, (Graphics.BASELINE|Graphics.HCENTER));
+        g.drawString(s, x+1+Def.X, y-1+Def.Y, (Graphics.BASELINE|Graphics.HCENTER));
+        g.drawString(s, x-1+Def.X, y+1+Def.Y, (Graphics.BASELINE|Graphics.HCENTER));
+        g.drawString(s, x-1+Def.X, y-1+Def.Y, (Graphics.BASELINE|Graphics.HCENTER));
         g.setColor(255, 255, 0);
-        g.drawString(s, x+Def.X, y+Def.Y, (64|1));
+        g.drawString(s, x+Def.X, y+Def.Y, (Graphics.BASELINE|Graphics.HCENTER));
     }
 
     /**
