@@ -2108,7 +2108,7 @@ public class GameCanvas
         // Raw key codes are checked first so the digit keys work even where game actions are not
         // mapped to them: 42 '*', 52 '4', 53 '5', 54 '6'.
         switch (keyCode) {
-          case (42):                                // '*' toggles sound
+          case KEY_STAR:                                // '*' toggles sound
             if(Def.sound_on) {
                 Def.sound_on = false;
                 Media.stop(); 
@@ -2116,9 +2116,9 @@ public class GameCanvas
                 Def.sound_on = true;
             }
             break;
-          case(52): keyVal = LEFT; break;           // '4'
-          case(53): keyVal = FIRE; break;           // '5'
-          case(54): keyVal = RIGHT; break;          // '6'
+          case KEY_NUM4: keyVal = LEFT; break;           // '4'
+          case KEY_NUM5: keyVal = FIRE; break;           // '5'
+          case KEY_NUM6: keyVal = RIGHT; break;          // '6'
         }
 
         switch (keyVal) {
