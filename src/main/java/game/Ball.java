@@ -135,7 +135,7 @@ public class Ball {
     /*
     * Ball motion routine, no gravity, includes wall collisions and pin collisions
     */
-    public void moveBall(int gimmick_selected, int playerId, int saved_dt) {
+    public void moveBall(int gimmick_selected, int nameID, int saved_dt) {
 
         int ty;
         int possx;
@@ -300,7 +300,7 @@ public class Ball {
             }
 
             // ball is bounced back from the gutter instead of falling in
-            if (Def.gimmicks_on && ((gimmick_selected == Def.BUMPER) || (playerId == 2) || (gimmick_selected == Def.GHOST))) {
+            if (Def.gimmicks_on && ((gimmick_selected == Def.BUMPER) || (nameID == 2) || (gimmick_selected == Def.GHOST))) {
                 if (pos.y <= 15360) {
                     if (Vec2d.abs(pos.x) > Def.HALF_LANE_WIDTH) {
 

@@ -293,8 +293,8 @@ public class GameCanvas
     public static class GameThread extends Thread {
         private final GameCanvas gameCanvas;
 
-        public GameThread(GameCanvas gameMIDlet) {
-            gameCanvas = gameMIDlet;
+        public GameThread(GameCanvas gameCanvas) {
+            this.gameCanvas = gameCanvas;
         }
 
         public void run() {
