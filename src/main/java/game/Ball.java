@@ -1295,14 +1295,14 @@ public class Ball {
 
                 Vec2d.sub(v, vl2[k2], vl2[m]);
 
-                long eMag = (long) Vec2d.distance_sq(v);
+                long eMag = Vec2d.distance_sq(v);
 
                 Vec2d.normalize(v);
                 Vec2d.sub(t, vl1[k], vl2[m]);
                 Vec2d.mul(fnorm, v, Vec2d.dotProduct(t, v));
 
-                long pMag = (long) Vec2d.distance_sq(fnorm);
-                int dist = (int) Vec2d.crossProduct(t, v);
+                long pMag = Vec2d.distance_sq(fnorm);
+                int dist = Vec2d.crossProduct(t, v);
 
                 dist = Vec2d.abs(dist);
 

@@ -2301,10 +2301,10 @@ public class GameCanvas
                   b.velocity = (192);
                   // Power in pixels p = power >> 8, in the range 0..86. The velocity is 192 + 4p +
                   // p/8, so at the top 192 + 344 + 10 = 546. The RC car gets no p/8 part.
-                  b.velocity += ((int)(power >> 8) * 4) + ((int)(power >> 8) >> 3);
+                  b.velocity += ((power >> 8) * 4) + ((power >> 8) >> 3);
                   
                   if((Def.gimmicks_on) && (player.gimmick_selected == Def.ALTER_HOOK))
-                    b.velocity = (192 + ((int)(power >> 8) * 4));
+                    b.velocity = (192 + ((power >> 8) * 4));
 
                   int temp = 0;
                   // Power above 70 makes the aim and spin meters faster: 6 per pixel over 70, up

@@ -157,8 +157,8 @@ implements CommandListener{
 
 	// X1 and Y1 centre the 176x148 layout on larger screens and are 0 on smaller ones; X and Y may
 	// be negative.
-	Def.X1 = (getWidth() > screen_width ? (int)((getWidth()-screen_width)/2) :0);
-	Def.Y1 = (getHeight() > screen_height ? (int)((getHeight()-screen_height)/2) :0);
+	Def.X1 = (getWidth() > screen_width ? ((getWidth()-screen_width)/2) :0);
+	Def.Y1 = (getHeight() > screen_height ? ((getHeight()-screen_height)/2) :0);
 
 	Def.X = (getWidth()-screen_width)/2;
 	if( getHeight()-screen_height >= pmlogo.getHeight())

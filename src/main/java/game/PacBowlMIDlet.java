@@ -2,7 +2,6 @@ package game;
 
 import belnovio.util.Media;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -66,7 +65,7 @@ public class PacBowlMIDlet extends MIDlet
         if( Def.CanvasState == Def.GAME )
         {
             GameCanvas.forceRepaint = true;
-            ((Canvas)mainLoop).repaint();
+            mainLoop.repaint();
         } else
            introCanvas.resetToMenu();
     }
