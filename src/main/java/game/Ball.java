@@ -1502,8 +1502,6 @@ public class Ball {
 
         p.angvel = Def.limitAngleVel(p.angvel);
 
-        int vX = (int) Vec2d.distance_sq(u.vel);
-
         // Thresholds are on squared speed: above 64 the standing pin wobbles, above 256 it falls.
         if (Vec2d.distance_sq(u.vel) > 64) {
             if (Vec2d.distance_sq(u.vel) > 256) {

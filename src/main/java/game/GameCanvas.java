@@ -381,7 +381,6 @@ public class GameCanvas
                                       // Hitting it bends the ball instead of granting a special.
                                       if (fInx == Def.DEFLECT)
                                       {
-                                        boolean isBaby = false;
                                         // Name ID 2 gets one of the specials it may draw
                                         // instead: 2, 6 or 5 (no pellet, see reset()).
                                         if (((player.id == 1) ? Def.p1_nameID : Def.p2_nameID) == 2)
@@ -760,7 +759,6 @@ public class GameCanvas
                                     }
                                     else
                                     {
-                                        Ball ball = player.balls.ball[player.total_rolled];
                                         int nbr_standing = Ball.pinsStanding();
                                         if (nbr_standing > 0)
                                         {
@@ -920,7 +918,6 @@ public class GameCanvas
 
                                     if(Def.gimmicks_on && (player.gimmick_selected == Def.PELLET) && 
                                             !player.balls.ball[player.total_rolled].gutter) {
-                                        Ball ball = player.balls.ball[player.total_rolled];
                                         int nbr_standing = Ball.pinsStanding();
                                         if(nbr_standing > 0) {
                                             gameCanvas.gamestate = Def.STATE_GIMMIC_START;
@@ -1635,7 +1632,6 @@ public class GameCanvas
 
         synchronized(lock){
             g.setClip(0, 0, getWidth(), getHeight());
-            long time = System.currentTimeMillis();
             
             switch(Def.getScreenState()) {
                 case Def.LANEVIEW: // lane view during aiming and rolling
@@ -2058,7 +2054,6 @@ public class GameCanvas
                     break;
             }
             
-            long dt = System.currentTimeMillis() - time;
         }
       }
     }
@@ -3364,7 +3359,7 @@ public class GameCanvas
         // 2-player sheet: both players with the same 4-frame window starting at start_line_frame
         // (0..6).
         Playr p;
-        int   i, offset = 0, offset2 = 0;
+        int   i, offset = 0;
         int  maxnamewidth;
 
         maxnamewidth = g.getFont().stringWidth("Ms PAC-MAN");
@@ -3449,7 +3444,6 @@ public class GameCanvas
                 break;
 
             offset = 51;
-            offset2 = 10;
         }
 
         g.setColor(0xffff00);
@@ -3707,7 +3701,7 @@ public class GameCanvas
       else
       {
         if(sp.isVisible()) {
-            int x = sp.getX(), y = sp.getY();
+            int x = sp.getX();
             
             if(sp.getImage() == racecar || sp.getImage() == turtle) {
                 sp.setX(x-7);

@@ -127,7 +127,6 @@ implements CommandListener{
 		private static Vector miniStrings[];
 
 	public IntroCanvas(PacBowlMIDlet in_game){
-		byte data[] = new byte[4];
 
 		game = in_game;
 		Def.CanvasState = Def.INTRO;

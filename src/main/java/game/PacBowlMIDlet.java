@@ -50,7 +50,6 @@ public class PacBowlMIDlet extends MIDlet
 
   public void startApp()
   {
-    byte[] data = new byte[50];
     // startApp is also called when the app resumes after pauseApp, so a resume redraws the current
     // canvas instead of restarting the intro.
     if( !Def.pause )
