@@ -3126,7 +3126,7 @@ public class GameCanvas
             score = String.valueOf(highlighted_frame + 1);
 
             maxnamewidth = g.getFont().stringWidth("Ms PAC-MAN");
-            g.drawString ("Frame"+score, (8+Def.X)+maxnamewidth+6, 1+Def.Y, (16|4));
+            g.drawString ("Frame"+score, (8+Def.X)+maxnamewidth+6, 1+Def.Y, (Graphics.TOP|Graphics.LEFT));
 
             g.setColor(cbR[id], cbG[id], cbB[id]);         
             g.fillRect (122+Def.X, 92+Def.Y, 39, 37); 
@@ -3136,7 +3136,7 @@ public class GameCanvas
             //Draw PLAYER name
             g.drawRect (5+Def.X, 1+offset+Def.Y, maxnamewidth+6, 18);
             g.setColor(255, 255, 0);
-            g.drawString (getfullName(Def.p1_nameID), (8+Def.X), 1+offset+Def.Y, (16|4));
+            g.drawString (getfullName(Def.p1_nameID), (8+Def.X), 1+offset+Def.Y, (Graphics.TOP|Graphics.LEFT));
 
             //Draw TOTAL for PLAYER
             g.setColor(clR[id], clG[id], clB[id]);         
@@ -3144,7 +3144,7 @@ public class GameCanvas
 
             score = String.valueOf(p.score);   
             g.setColor(255, 255, 0);
-            g.drawString (score, (141+Def.X), 92 + (37 - g.getFont().getHeight()) / 2 + Def.Y, (16|1)); 
+            g.drawString (score, (141+Def.X), 92 + (37 - g.getFont().getHeight()) / 2 + Def.Y, (Graphics.TOP|Graphics.HCENTER)); 
         }
 
         {      
@@ -3254,7 +3254,7 @@ public class GameCanvas
                 }
                 if (pf.score >= 0)
                 {
-                    g.drawString (String.valueOf(pf.score), 10 + (39 * j) + Def.X, 37 + offset + Def.Y, (16|4));
+                    g.drawString (String.valueOf(pf.score), 10 + (39 * j) + Def.X, 37 + offset + Def.Y, (Graphics.TOP|Graphics.LEFT));
                 }
                 if (pf.spare)
                 {
@@ -3429,16 +3429,16 @@ public class GameCanvas
             else            g.setColor(0xA0A0A0);
 
             g.drawString ((i == 0 ) ? getfullName(Def.p1_nameID) : getfullName(Def.p2_nameID),
-                (8+Def.X), 1+offset+Def.Y, (16|4)); 
+                (8+Def.X), 1+offset+Def.Y, (Graphics.TOP|Graphics.LEFT)); 
 
             score = String.valueOf(p.score);   
             g.drawString (score, 141 + Def.X, 
-                55 + (19 - g.getFont().getHeight()) / 2 + Def.Y + offset, (16|1));
+                55 + (19 - g.getFont().getHeight()) / 2 + Def.Y + offset, (Graphics.TOP|Graphics.HCENTER));
 
             g.setColor(0xffff00);           
             //Draw FRAME NUMBER
             score = String.valueOf(highlighted_frame + 1);
-            g.drawString ("Frame"+score, (8+Def.X)+maxnamewidth+6, 3+Def.Y+offset, (16|4));   
+            g.drawString ("Frame"+score, (8+Def.X)+maxnamewidth+6, 3+Def.Y+offset, (Graphics.TOP|Graphics.LEFT));   
 
             if(Def.num_players == 1)
                 break;
@@ -3504,7 +3504,7 @@ public class GameCanvas
                 if (pf.score >= 0)
                 {
                     g.drawString (String.valueOf(pf.score), 12 + (39 * j) + Def.X,
-                        36 + offset + Def.Y, (16|4));
+                        36 + offset + Def.Y, (Graphics.TOP|Graphics.LEFT));
                 }
                 
                 if (pf.spare)
