@@ -706,7 +706,7 @@ olegal= fontoffset+34-16;
 			{
 				case FIRE:
 		case KEY_NUM5:
-			if( item == 2)
+			if( item == Def.HIGHSCORE_ITEM)
 			{
 				removeCommand(StartCommand);
 				removeCommand(HelpCommand);
@@ -747,25 +747,25 @@ olegal= fontoffset+34-16;
 			// like fire does.
 			switch( item)
 			{
-			case 0:
+			case Def.GAME_TYPE_ITEM:
 			if( Def.gimmicks_on)
 				Def.gimmicks_on = false;
 			else
 				Def.gimmicks_on = true;
 			break;
-			case 1:
+			case Def.PLAYERS_ITEM:
 			if( Def.num_players == 1)
 				Def.num_players = 2;
 			else
 				Def.num_players = 1;
 			break;
-			case 2:
+			case Def.HIGHSCORE_ITEM:
 				removeCommand(StartCommand);
 				removeCommand(HelpCommand);
 				addCommand(BackCommand);
 				mode=HIGHSCORE;
 			break;
-			case 3:
+			case Def.SOUND_ITEM:
 			if( Def.sound_on )
 			{
 				Def.sound_on= false;
@@ -1099,7 +1099,7 @@ void drawArrows(Graphics g, int arrowy)
 
 	x1 = 26+Def.X1;
 	x2 = 145+Def.X1;
-	if( item == 2)
+	if( item == Def.HIGHSCORE_ITEM)
 	{
 	x1 = 13+Def.X1;
 	x2 = 145+18+Def.X1;
