@@ -913,12 +913,12 @@ public class Ball {
                 sq_distance = (int) Vec2d.distance_sq(b.pos, p.pos);
                 // Standing pins have a radius of 75 and fallen pins 117. The ball's radius is 91,
                 // so a standing hit starts below a distance of 166 (166^2 = 27556).
-                pin_radius = 75;
+                pin_radius = Def.STANDING_PIN_RADIUS;
                 if (p.state == Def.PIN_SPINNING) {
-                    pin_radius = 117;
+                    pin_radius = Def.SPINNING_PIN_RADIUS;
                 }
 
-                int bRad = 91 + pin_radius;
+                int bRad = Def.BALL_RADIUS + pin_radius;
                 bRad2 = bRad * bRad;
 
                 // With gimmick 3, the hit radius is fixed at 137 (137^2 = 18769), whatever the
@@ -1078,11 +1078,11 @@ public class Ball {
                             }
                             else {
                                 p1.incol[j] = p2.incol[i] = true;
-                                int temp1 = Vec2d.mul(vrn, -512);
+                                int temp1 = Vec2d.mul(vrn, Def.RESTITUTION_VALUE);
                                 f = Vec2d.div(temp1, Def.SUM_OF_PINS);
 
                                 Vec2d.mul(t, normal, f);
-                                Vec2d.div(tfx, t, 896);
+                                Vec2d.div(tfx, t, Def.PIN_WEIGHT);
 
                                 Vec2d.add(p1.vel, tfx);
                                 Vec2d.sub(p2.vel, tfx);
@@ -1142,13 +1142,13 @@ public class Ball {
                     // The wall test width depends on the octant bits from selectPinIndex: 83 when
                     // bit 1 is set, 117 when bit 2 is set, and 42 otherwise.
                     if ((pin_type & 1) != 0) {
-                        pinSize = 83;
+                        pinSize = Def.PIN_45_HEIGHT;
                     }
                     else if ((pin_type & 2) != 0) {
-                        pinSize = 117;
+                        pinSize = Def.PIN_HEIGHT;
                     }
                     else {
-                        pinSize = 42;
+                        pinSize = Def.FALLEN_PIN_RADIUS;
                     }
 
                     if (p.pos.x < 0) {   // Left Hand Wall
@@ -1156,9 +1156,9 @@ public class Ball {
                         int collPos = p.pos.x - pinSize;
                         // The walls are at x ±617. Only a pin moving toward the wall is resolved,
                         // so a pin already bouncing away is not flipped back.
-                        if (collPos <= -617) {
+                        if (collPos <= -Def.WALL) {
                             if (p.vel.x < 0) {
-                                t.x = -617;
+                                t.x = -Def.WALL;
                                 t.y = p.pos.y;
                                 SpinningPinWall(p, t, p.vel.x);
                             }
@@ -1167,9 +1167,9 @@ public class Ball {
                     else {   // Right Hand Wall
 
                         int collPos = p.pos.x + pinSize;
-                        if (collPos >= 617) {
+                        if (collPos >= Def.WALL) {
                             if (p.vel.x > 0) {
-                                t.x = 617;
+                                t.x = Def.WALL;
                                 t.y = p.pos.y;
                                 SpinningPinWall(p, t, -p.vel.x);
                             }
@@ -1179,12 +1179,12 @@ public class Ball {
                 else {
                     // Pins that have not fallen are treated as circles of radius 75 and just
                     // reflect x velocity at the wall.
-                    if ((p.pos.x - 75) <= -617) {
+                    if ((p.pos.x - Def.STANDING_PIN_RADIUS) <= -Def.WALL) {
                         if (p.vel.x < 0) {
                             p.vel.x = -p.vel.x;
                         }
                     }
-                    else if ((p.pos.x + 75) >= 617) {
+                    else if ((p.pos.x + Def.STANDING_PIN_RADIUS) >= Def.WALL) {
                         if (p.vel.x > 0) {
                             p.vel.x = -p.vel.x;
                         }
@@ -1228,25 +1228,25 @@ public class Ball {
 
                 Vec2d.normalize(normal);
 
-                int temp1 = Vec2d.mul(vrn, -512);
+                int temp1 = Vec2d.mul(vrn, Def.RESTITUTION_VALUE);
 
                 int f = Vec2d.div(temp1, Def.SUM_OF_WEIGHTS);
 
                 Vec2d.mul(v, normal, f);
-                Vec2d.div(tfx, v, 4096);
+                Vec2d.div(tfx, v, Def.BALL_WEIGHT);
 
                 tfx.x <<= 4;
                 tfx.y <<= 4;
                 Vec2d.sub(b.vel, tfx);			// equal and opposite
 
-                Vec2d.div(tfx, v, 896);
+                Vec2d.div(tfx, v, Def.PIN_WEIGHT);
                 Vec2d.add(p.vel, tfx);
 
                 // c1 becomes the contact point relative to the pin centre, the lever arm used for
                 // the spin impulse.
                 Vec2d.sub(c1, p.pos);
 
-                Vec2d.crossProduct(t, c1, Vec2d.crossProduct(c1, normal) / 14);
+                Vec2d.crossProduct(t, c1, Vec2d.crossProduct(c1, normal) / Def.PIN_INERTIA);
 
                 f = Vec2d.div(temp1, Def.SUM_OF_WEIGHTS + Vec2d.dotProduct(normal, t));
 
@@ -1254,7 +1254,7 @@ public class Ball {
 
                 int fc1 = Vec2d.crossProduct(c1, fnorm);
 
-                fc1 = Vec2d.div(fc1, 3584);
+                fc1 = Vec2d.div(fc1, Def.PIN_INERTIA_FLOAT);
 
                 // The spin change is 1.5 times fc1, limited by limitAngleVel.
                 p.angvel = p.angvel + fc1 + (fc1 >> 1);
@@ -1328,12 +1328,12 @@ public class Ball {
                 // lies within 10 units of the edge line, and the pins are approaching.
                 if (pMag > 0L && pMag <= eMag && dist <= 10 && vrn < 0) {  // tolerance
 
-                    int temp1 = Vec2d.mul(vrn, -512);
+                    int temp1 = Vec2d.mul(vrn, Def.RESTITUTION_VALUE);
 
                     int temp2 = Def.SUM_OF_PINS;
 
-                    Vec2d.crossProduct(t, c1, Vec2d.crossProduct(c1, normal) / 14);
-                    Vec2d.crossProduct(v, c2, Vec2d.crossProduct(c2, normal) / 14);
+                    Vec2d.crossProduct(t, c1, Vec2d.crossProduct(c1, normal) / Def.PIN_INERTIA);
+                    Vec2d.crossProduct(v, c2, Vec2d.crossProduct(c2, normal) / Def.PIN_INERTIA);
 
                     temp2 += Vec2d.dotProduct(normal, t) + Vec2d.dotProduct(normal, v);
 
@@ -1341,13 +1341,13 @@ public class Ball {
 
                     Vec2d.mul(fnorm, normal, f);
 
-                    Vec2d.div(t, fnorm, 896);
+                    Vec2d.div(t, fnorm, Def.PIN_WEIGHT);
 
                     Vec2d.add(p1.vel, t);
 
                     int fc1 = Vec2d.crossProduct(c1, fnorm);
 
-                    fc1 = Vec2d.div(fc1, 3584);
+                    fc1 = Vec2d.div(fc1, Def.PIN_INERTIA_FLOAT);
 
                     p1.angvel -= (fc1 + (fc1 >> 1));
 
@@ -1357,7 +1357,7 @@ public class Ball {
 
                     fc1 = Vec2d.crossProduct(c2, fnorm);
 
-                    fc1 = Vec2d.div(fc1, 3584);
+                    fc1 = Vec2d.div(fc1, Def.PIN_INERTIA_FLOAT);
 
                     p2.angvel += (fc1 + (fc1 >> 1));
 
@@ -1386,40 +1386,40 @@ public class Ball {
 
         if ((pin_type & 1) != 0) {	//checking the 'short' bits
             if ((pin_type & 4) == 0) {
-                t.x = 42;
+                t.x = Def.PIN_45_RADIUS_KLUDGE;
 
                 if ((pin_type & 2) == 0) {
-                    t.y = 42;
+                    t.y = Def.PIN_45_RADIUS_KLUDGE;
                 }
                 else {
-                    t.y = -42;
+                    t.y = -Def.PIN_45_RADIUS_KLUDGE;
                 }
             }
             else {
-                t.x = -42;
+                t.x = -Def.PIN_45_RADIUS_KLUDGE;
                 if ((pin_type & 2) == 0) {
-                    t.y = -42;
+                    t.y = -Def.PIN_45_RADIUS_KLUDGE;
                 }
                 else {
-                    t.y = 42;
+                    t.y = Def.PIN_45_RADIUS_KLUDGE;
                 }
             }
         } else if ((pin_type & 2) == 0){	// a long way in the 'flat-edges' case
             t.x = 0;
             if ((pin_type & 4) == 0) {
-                t.y = 59;
+                t.y = Def.PIN_RADIUS_KLUDGE;
             }
             else {
-                t.y = -59;
+                t.y = -Def.PIN_RADIUS_KLUDGE;
             }
         }
         else {
             t.y = 0;
             if ((pin_type & 4) == 0) {
-                t.x = 59;
+                t.x = Def.PIN_RADIUS_KLUDGE;
             }
             else {
-                t.x = -59;
+                t.x = -Def.PIN_RADIUS_KLUDGE;
             }
         }
 
@@ -1428,8 +1428,8 @@ public class Ball {
 
         // 22500 is 150 squared. The standing pin must be within 150 of one of the fallen pin's two
         // end points.
-        boolean cb1 = Vec2d.distance_sq(c1, u.pos) < 22500L;
-        boolean cb2 = Vec2d.distance_sq(c2, u.pos) < 22500L;
+        boolean cb1 = Vec2d.distance_sq(c1, u.pos) < Def.PIN_R_SQUARED;
+        boolean cb2 = Vec2d.distance_sq(c2, u.pos) < Def.PIN_R_SQUARED;
 
         if (!cb1 && !cb2) {
             return false;
@@ -1458,11 +1458,11 @@ public class Ball {
 
         Vec2d.normalize(normal);
 
-        int temp1 = Vec2d.mul(vrn, -512);
+        int temp1 = Vec2d.mul(vrn, Def.RESTITUTION_VALUE);
         int f = Vec2d.div(temp1, Def.SUM_OF_PINS);
 
         Vec2d.mul(v, normal, f);
-        Vec2d.div(tfx, v, 896);
+        Vec2d.div(tfx, v, Def.PIN_WEIGHT);
 
         // flip shows which pin came first in pin(), so the impulse sign matches the normal worked
         // out there.
@@ -1473,7 +1473,7 @@ public class Ball {
             Vec2d.add(u.vel, tfx);
         }
 
-        Vec2d.div(tfx, v, 896);
+        Vec2d.div(tfx, v, Def.PIN_WEIGHT);
 
         if (flip == 0) {
             Vec2d.add(p.vel, tfx);
@@ -1483,7 +1483,7 @@ public class Ball {
         }
 
         Vec2d.sub(c1, p.pos);
-        Vec2d.crossProduct(t, c1, Vec2d.crossProduct(c1, normal) / 14);
+        Vec2d.crossProduct(t, c1, Vec2d.crossProduct(c1, normal) / Def.PIN_INERTIA);
 
         f = Vec2d.div(temp1, Def.SUM_OF_PINS + Vec2d.dotProduct(normal, t));
 
@@ -1491,7 +1491,7 @@ public class Ball {
 
         int fc1 = Vec2d.crossProduct(c1, fnorm);
 
-        fc1 = Vec2d.div(fc1, 3584);
+        fc1 = Vec2d.div(fc1, Def.PIN_INERTIA_FLOAT);
 
         if (flip == 0) {
             p.angvel += (fc1 + (fc1 >> 1));
@@ -1548,7 +1548,7 @@ public class Ball {
                 p.vel.x = Vec2d.mul(p.vel.x, -160);
                 Vec2d.sub(c1, p.pos);
 
-                Vec2d.crossProduct(t, c1, Vec2d.crossProduct(c1, normal) / 14);
+                Vec2d.crossProduct(t, c1, Vec2d.crossProduct(c1, normal) / Def.PIN_INERTIA);
 
                 int temp2 = Def.SUM_OF_WEIGHTS + Vec2d.dotProduct(normal, t);
                 f = Vec2d.div(temp1, temp2);
@@ -1557,7 +1557,7 @@ public class Ball {
 
                 int fc1 = Vec2d.crossProduct(c1, fnorm);
 
-                fc1 = Vec2d.div(fc1, 3584);
+                fc1 = Vec2d.div(fc1, Def.PIN_INERTIA_FLOAT);
 
                 p.angvel -= (fc1 + (fc1 >> 1));
 
