@@ -3129,7 +3129,7 @@ public class GameCanvas
             g.drawString ("Frame"+score, (8+Def.X)+maxnamewidth+6, 1+Def.Y, (Graphics.TOP|Graphics.LEFT));
 
             g.setColor(cbR[id], cbG[id], cbB[id]);         
-            g.fillRect (122+Def.X, 92+Def.Y, 39, 37); 
+            g.fillRect (122+Def.X, 92+Def.Y, SCORE_FRAME_WIDTH, SCORE_FRAME_HEIGHT); 
 
             g.setColor(clR[id], clG[id], clB[id]);
 
@@ -3140,7 +3140,7 @@ public class GameCanvas
 
             //Draw TOTAL for PLAYER
             g.setColor(clR[id], clG[id], clB[id]);         
-            g.drawRect (122+Def.X, 92+Def.Y, 39, 37); 
+            g.drawRect (122+Def.X, 92+Def.Y, SCORE_FRAME_WIDTH, SCORE_FRAME_HEIGHT); 
 
             score = String.valueOf(p.score);   
             g.setColor(255, 255, 0);
@@ -3169,27 +3169,27 @@ public class GameCanvas
                 hFrame = highlighted_frame - (k << 2);
                 if (hFrame < (1 << 2) && hFrame >= 0)
                 {
-                    g.fillRect ((5+Def.X) + (hFrame * 39) , (18 + offset) + Def.Y, 39, 37);  
+                    g.fillRect ((5+Def.X) + (hFrame * SCORE_FRAME_WIDTH) , (18 + offset) + Def.Y, SCORE_FRAME_WIDTH, SCORE_FRAME_HEIGHT);  
                 }
           
                 g.setColor(clR[id], clG[id], clB[id]); 
 
                 //Draw 4 FRAMES with the boxes for the roll marks
-                g.drawRect ((5+Def.X), (18 + offset) + Def.Y, 39, 37);
-                g.drawRect ((5+toff+Def.X), (18 + offset) + Def.Y, 13, 19);           
-                g.drawRect ((44+Def.X), (18 + offset) + Def.Y, 39, 37);
-                g.drawRect ((44+toff+Def.X), (18 + offset) + Def.Y, 13, 19);
+                g.drawRect ((5+Def.X), (18 + offset) + Def.Y, SCORE_FRAME_WIDTH, SCORE_FRAME_HEIGHT);
+                g.drawRect ((5+toff+Def.X), (18 + offset) + Def.Y, SCORE_MARK_WIDTH, SCORE_MARK_HEIGHT);           
+                g.drawRect ((44+Def.X), (18 + offset) + Def.Y, SCORE_FRAME_WIDTH, SCORE_FRAME_HEIGHT);
+                g.drawRect ((44+toff+Def.X), (18 + offset) + Def.Y, SCORE_MARK_WIDTH, SCORE_MARK_HEIGHT);
                 if (k < 2)
                 {
-                    g.drawRect ((83+Def.X), (18 + offset) + Def.Y, 39, 37);
-                    g.drawRect ((83+toff+Def.X), (18 + offset) + Def.Y, 13, 19);
-                    g.drawRect ((122+Def.X), (18 + offset) + Def.Y, 39, 37);
-                    g.drawRect ((122+toff+Def.X), (18 + offset) + Def.Y, 13, 19);
+                    g.drawRect ((83+Def.X), (18 + offset) + Def.Y, SCORE_FRAME_WIDTH, SCORE_FRAME_HEIGHT);
+                    g.drawRect ((83+toff+Def.X), (18 + offset) + Def.Y, SCORE_MARK_WIDTH, SCORE_MARK_HEIGHT);
+                    g.drawRect ((122+Def.X), (18 + offset) + Def.Y, SCORE_FRAME_WIDTH, SCORE_FRAME_HEIGHT);
+                    g.drawRect ((122+toff+Def.X), (18 + offset) + Def.Y, SCORE_MARK_WIDTH, SCORE_MARK_HEIGHT);
                 }
                 if (k == 2)
                 {  
-                    g.drawRect ((57+Def.X), (18 + offset) + Def.Y, 13, 19);  
-                    g.drawRect ((44+Def.X), (18 + offset) + Def.Y, 13, 19);
+                    g.drawRect ((57+Def.X), (18 + offset) + Def.Y, SCORE_MARK_WIDTH, SCORE_MARK_HEIGHT);  
+                    g.drawRect ((44+Def.X), (18 + offset) + Def.Y, SCORE_MARK_WIDTH, SCORE_MARK_HEIGHT);
                 }
           
                 if (k == 0)
@@ -3254,7 +3254,7 @@ public class GameCanvas
                 }
                 if (pf.score >= 0)
                 {
-                    g.drawString (String.valueOf(pf.score), 10 + (39 * j) + Def.X, 37 + offset + Def.Y, (Graphics.TOP|Graphics.LEFT));
+                    g.drawString (String.valueOf(pf.score), 10 + (SCORE_FRAME_WIDTH * j) + Def.X, 37 + offset + Def.Y, (Graphics.TOP|Graphics.LEFT));
                 }
                 if (pf.spare)
                 {
@@ -3399,28 +3399,28 @@ public class GameCanvas
                 cbG[id] > clG[id] ? cbG[id] + 25 : clG[id] - 35,
                 cbB[id] > clB[id] ? cbB[id] + 25 : clB[id] - 35);
 
-            g.fillRect (5 + ((highlighted_frame - start_line_frame) * 39) + Def.X,
-                (18+offset)+Def.Y, 39, 37);
+            g.fillRect (5 + ((highlighted_frame - start_line_frame) * SCORE_FRAME_WIDTH) + Def.X,
+                (18+offset)+Def.Y, SCORE_FRAME_WIDTH, SCORE_FRAME_HEIGHT);
 
             //Draw each 4 FRAMES
             g.setColor(clR[id], clG[id], clB[id]);
             int toff = 26;
             
             //Draw FRAMES with the boxes for the roll marks
-            g.drawRect ((5+Def.X), (18+offset)+Def.Y, 39, 37);
-            g.drawRect ((5 + toff + Def.X), (18+offset)+Def.Y, 13, 19);           
-            g.drawRect ((44+Def.X), (18+offset)+Def.Y, 39, 37);
-            g.drawRect ((44 + toff + Def.X), (18+offset)+Def.Y, 13, 19);
-            g.drawRect ((83+Def.X), (18+offset)+Def.Y, 39, 37);
-            g.drawRect ((83 + toff + Def.X), (18+offset)+Def.Y, 13, 19);
-            g.drawRect ((122+Def.X), (18+offset)+Def.Y, 39, 37);
-            g.drawRect ((122 + toff + Def.X), (18+offset)+Def.Y, 13, 19);
+            g.drawRect ((5+Def.X), (18+offset)+Def.Y, SCORE_FRAME_WIDTH, SCORE_FRAME_HEIGHT);
+            g.drawRect ((5 + toff + Def.X), (18+offset)+Def.Y, SCORE_MARK_WIDTH, SCORE_MARK_HEIGHT);           
+            g.drawRect ((44+Def.X), (18+offset)+Def.Y, SCORE_FRAME_WIDTH, SCORE_FRAME_HEIGHT);
+            g.drawRect ((44 + toff + Def.X), (18+offset)+Def.Y, SCORE_MARK_WIDTH, SCORE_MARK_HEIGHT);
+            g.drawRect ((83+Def.X), (18+offset)+Def.Y, SCORE_FRAME_WIDTH, SCORE_FRAME_HEIGHT);
+            g.drawRect ((83 + toff + Def.X), (18+offset)+Def.Y, SCORE_MARK_WIDTH, SCORE_MARK_HEIGHT);
+            g.drawRect ((122+Def.X), (18+offset)+Def.Y, SCORE_FRAME_WIDTH, SCORE_FRAME_HEIGHT);
+            g.drawRect ((122 + toff + Def.X), (18+offset)+Def.Y, SCORE_MARK_WIDTH, SCORE_MARK_HEIGHT);
 
             // When the window reaches frame 10, its extra roll box is drawn.
             if (start_line_frame == 6)
             {  
-                g.drawRect (135 + Def.X, (18+offset)+Def.Y, 13, 19);  
-                g.drawRect (122 + Def.X, (18 + offset)+Def.Y, 13, 19);
+                g.drawRect (135 + Def.X, (18+offset)+Def.Y, SCORE_MARK_WIDTH, SCORE_MARK_HEIGHT);  
+                g.drawRect (122 + Def.X, (18 + offset)+Def.Y, SCORE_MARK_WIDTH, SCORE_MARK_HEIGHT);
             }
 
             g.drawRect (122 + Def.X, (55+offset)+Def.Y, 39, 19);
@@ -3503,7 +3503,7 @@ public class GameCanvas
                 }
                 if (pf.score >= 0)
                 {
-                    g.drawString (String.valueOf(pf.score), 12 + (39 * j) + Def.X,
+                    g.drawString (String.valueOf(pf.score), 12 + (SCORE_FRAME_WIDTH * j) + Def.X,
                         36 + offset + Def.Y, (Graphics.TOP|Graphics.LEFT));
                 }
                 
@@ -3637,7 +3637,7 @@ public class GameCanvas
 
     void drawNumber(Graphics g, int j, int offset, String score, int boxPos) {
 
-        int   x = 10 + (13 * boxPos) + (j * 39);
+        int   x = 10 + (13 * boxPos) + (j * SCORE_FRAME_WIDTH);
         {
 
             g.drawString(score, x+Def.X, 34 + offset + Def.Y,
