@@ -450,7 +450,7 @@ public class GameCanvas
                                                             
                                         // 49 << 8 is the centre of the 98-pixel spin meter, i.e.
                                         // no spin.
-                                        gameCanvas.spin = 49 << 8;
+                                        gameCanvas.spin = Def.HALF_SPIN_METER_WIDTH << 8;
                                         gameCanvas.spinvel = 9 << 8;
 
                                         Ball.roll_finished = false;
@@ -844,7 +844,7 @@ public class GameCanvas
                                     gameCanvas.saveLastFrameval = 0;
                                     Sprite sp = Sprite.getSprite(Def.FIRST_METER_SPRITE);
                                     sp.setY(POWER_METER_Y + (POWER_METER_HEIGHT - (gameCanvas.power >> 8)));
-                                    gameCanvas.spin = 49 << 8;
+                                    gameCanvas.spin = Def.HALF_SPIN_METER_WIDTH << 8;
 
                                     sp = Sprite.getSprite(0);
                                     sp.setVisible(false);
@@ -1166,8 +1166,8 @@ public class GameCanvas
         for(int i = 0; i<10; i++) { newSprite(dot, Def.pinDotX[i], Def.pinDotY[i], 1, true, 0); }
 
 
-        newSprite(mspower, 2, 116, 1, false, 0);
-        newSprite(mpower,  2, POWER_METER_Y, 1, false, 0);
+        newSprite(mspower, Def.POWER_METER_X, 116, 1, false, 0);
+        newSprite(mpower,  Def.POWER_METER_X, POWER_METER_Y, 1, false, 0);
         newSprite(msspin,  82, 130, 1, false, 0);
         newSprite(mspin,   SPIN_METER_X, 130, 1, false, 0);
         for (int i = 0; i < 10; i++)
@@ -2208,12 +2208,12 @@ public class GameCanvas
                 b.targ.y = Def.LANE_LENGTH; // aim dead-center at pins
                 b.aimBall();
 
-                b.velocity = 192;
+                b.velocity = Def.BALL_SPEED_MIN;
                 b.velocity = 464;
                 b.releaseBall();
                 
                 int numS = 12928;
-                b.spin.x = (numS >> 8) - 49;
+                b.spin.x = (numS >> 8) - Def.HALF_SPIN_METER_WIDTH;
                 b.spin.x += (b.spin.x >> 3);
                 b.spin.x = -40;
 
@@ -2293,18 +2293,18 @@ public class GameCanvas
             break;
 
                   // power-up the throw velocity
-                  b.velocity = (192);
+                  b.velocity = (Def.BALL_SPEED_MIN);
                   // Power in pixels p = power >> 8, in the range 0..86. The velocity is 192 + 4p +
                   // p/8, so at the top 192 + 344 + 10 = 546. The RC car gets no p/8 part.
                   b.velocity += ((power >> 8) * 4) + ((power >> 8) >> 3);
                   
                   if((Def.gimmicks_on) && (player.gimmick_selected == Def.ALTER_HOOK))
-                    b.velocity = (192 + ((power >> 8) * 4));
+                    b.velocity = (Def.BALL_SPEED_MIN + ((power >> 8) * 4));
 
                   int temp = 0;
                   // Power above 70 makes the aim and spin meters faster: 6 per pixel over 70, up
                   // to 96 at the top.
-                  if (power > (70 << 8)) temp += (((power >> 8) - 70) * 6);
+                  if (power > (Def.POWER_METER_OVERTHROW << 8)) temp += (((power >> 8) - Def.POWER_METER_OVERTHROW) * 6);
 
                   if(Def.gimmicks_on && (player.gimmick_selected == Def.TURTLE)) // Turtle slows down the meters
                   {  
@@ -2941,11 +2941,11 @@ public class GameCanvas
         saveLastFrameval = aimer.x;
         aimer.x += aimervel.x >> 1;
 
-        if (Vec2d.abs(aimer.x) >= 512)
+        if (Vec2d.abs(aimer.x) >= Def.AIMER_X_MAX)
         {
             aimervel.x = 0 - aimervel.x;
-            if (aimer.x < 0) aimer.x = -512;
-            else aimer.x = 512;
+            if (aimer.x < 0) aimer.x = -Def.AIMER_X_MAX;
+            else aimer.x = Def.AIMER_X_MAX;
         }
 
 
