@@ -3221,7 +3221,7 @@ public class GameCanvas
                     {
                         if (pf.first_roll_gutter)
                         {
-                            drawMark (g, j, offset, 0, 0);
+                            drawMark (g, j, offset, Def.DASH, 0);
                         }
                         else
                         {
@@ -3236,7 +3236,7 @@ public class GameCanvas
                 {
                     if (pf.second_roll_gutter)
                     {
-                        drawMark (g, j, offset, 0, ((k * 4 + j) == 9) ? 1 : 2);
+                        drawMark (g, j, offset, Def.DASH, ((k * 4 + j) == 9) ? 1 : 2);
                     }
                     else
                     {
@@ -3260,21 +3260,21 @@ public class GameCanvas
                 {
                     if (k * 4 + j != 9)
                     {
-                        drawMark (g, j, offset, 1, 2);  
+                        drawMark (g, j, offset, Def.SPARE, 2);  
                     }
                     else
                     {
-                        drawMark (g, j, offset, 1, 1);
+                        drawMark (g, j, offset, Def.SPARE, 1);
                         if (p.third_roll_score == 10)
 
                         {
-                            drawMark (g, j, offset, 2, 2);
+                            drawMark (g, j, offset, Def.STRIKE, 2);
                         }
                         else if (p.third_roll_score >= 0)
                         {
                             if (p.third_roll_gutter)
                             {
-                                drawMark (g, j, offset, 0, 2);
+                                drawMark (g, j, offset, Def.DASH, 2);
                             }
                             else
                             {
@@ -3288,20 +3288,20 @@ public class GameCanvas
                 {
                     if (k * 4 + j != 9)
                     {
-                        drawMark (g, j, offset, 2, 2);
+                        drawMark (g, j, offset, Def.STRIKE, 2);
                     }
                     else
                     {
-                        drawMark (g, j, offset, 2, 0);
+                        drawMark (g, j, offset, Def.STRIKE, 0);
                         if (pf.second_roll_score == 10)
                         {
-                            drawMark (g, j, offset, 2, 1);
+                            drawMark (g, j, offset, Def.STRIKE, 1);
                         }
                         else if (pf.second_roll_score >= 0)
                         {
                             if (pf.second_roll_gutter)
                             {
-                                drawMark (g, j, offset, 0, 1);
+                                drawMark (g, j, offset, Def.DASH, 1);
                             }
                             else
                             {
@@ -3315,14 +3315,14 @@ public class GameCanvas
                         if (p.third_roll_score == 10 && pf.second_roll_score == 10)
           
                         {
-                            drawMark (g, j, offset, 2, 2);
+                            drawMark (g, j, offset, Def.STRIKE, 2);
                         }
                         else if (p.third_roll_score >= 0)
             
                         {
                             if (p.third_roll_gutter)
                             {
-                                drawMark (g, j, offset, 0, 2);
+                                drawMark (g, j, offset, Def.DASH, 2);
                             }
                             else if (pf.second_roll_score != 10)
                             {
@@ -3472,7 +3472,7 @@ public class GameCanvas
                     {
                         if (pf.first_roll_gutter)
                         {
-                            drawMark (g, j, offset, 0, 0);
+                            drawMark (g, j, offset, Def.DASH, 0);
                         }
                         else
                         {
@@ -3485,7 +3485,7 @@ public class GameCanvas
                 {
                     if (pf.second_roll_gutter)
                     {
-                        drawMark (g, j, offset, 0, (i == 9) ? 1 : 2);
+                        drawMark (g, j, offset, Def.DASH, (i == 9) ? 1 : 2);
                     }
                     else
                     {
@@ -3511,20 +3511,20 @@ public class GameCanvas
                 {
                     if (i != 9)
                     {
-                        drawMark (g, j, offset, 1, 2);
+                        drawMark (g, j, offset, Def.SPARE, 2);
                     }
                     else
                     {
-                        drawMark (g, j, offset, 1, 1);
+                        drawMark (g, j, offset, Def.SPARE, 1);
                         if (p.third_roll_score == 10)
                         {
-                            drawMark (g, j, offset, 2, 2);
+                            drawMark (g, j, offset, Def.STRIKE, 2);
                         }
                         else if (p.third_roll_score >= 0)
                         {
                             if (p.third_roll_gutter)
                             {
-                                drawMark (g, j, offset, 0, 2);
+                                drawMark (g, j, offset, Def.DASH, 2);
                             }
                             else
                             {
@@ -3538,20 +3538,20 @@ public class GameCanvas
                 {
                     if (i != 9)
                     {
-                        drawMark (g, j, offset, 2, 2);
+                        drawMark (g, j, offset, Def.STRIKE, 2);
                     }
                     else
                     {
-                        drawMark (g, j, offset, 2, 0);
+                        drawMark (g, j, offset, Def.STRIKE, 0);
                         if (pf.second_roll_score == 10)
                         {
-                            drawMark (g, j, offset, 2, 1);
+                            drawMark (g, j, offset, Def.STRIKE, 1);
                         }
                         else if (pf.second_roll_score >= 0)
                         {
                             if (pf.second_roll_gutter)
                             {
-                                drawMark (g, j, offset, 0, 1);
+                                drawMark (g, j, offset, Def.DASH, 1);
                             }
                             else
                             {
@@ -3562,13 +3562,13 @@ public class GameCanvas
 
                         if (p.third_roll_score == 10 && pf.second_roll_score == 10)
                         {
-                            drawMark (g, j, offset, 2, 2);
+                            drawMark (g, j, offset, Def.STRIKE, 2);
                         }
                         else if (p.third_roll_score >= 0)
                         {
                             if (p.third_roll_gutter)
                             {
-                                drawMark (g, j, offset, 0, 2);
+                                drawMark (g, j, offset, Def.DASH, 2);
                             }
                             else if (pf.second_roll_score != 10)
                             {
@@ -3607,7 +3607,7 @@ public class GameCanvas
         
         switch (markType)
         {
-          case (0): // horizontal line (gutter)
+          case (Def.DASH): // horizontal line (gutter)
         {
 
             int   y1 = 27 + offset;
@@ -3617,14 +3617,14 @@ public class GameCanvas
 
         } break;
         // Falls through to case 1 to draw the second stroke of the X.
-        case (2): // diagonal line, from upper-left to lower-right, then falls through for the other stroke of the cross
+        case (Def.STRIKE): // diagonal line, from upper-left to lower-right, then falls through for the other stroke of the cross
         {
             int   y1 = 18 + offset + 1;
             int   y2 = 37 + offset - 1;
 
             g.drawLine(x1+Def.X, y1+Def.Y, x2+Def.X, y2+Def.Y);
         }
-        case (1): // diagonal line, from lower-left to upper-right
+        case (Def.SPARE): // diagonal line, from lower-left to upper-right
         {
             int   y1 = 37 + offset - 1;
             int   y2 = 18 + offset + 1;
