@@ -368,10 +368,9 @@ Def
 
 
   public static int selectPinAngle(int angle) {
-    int ang = angle;
     // Angles run 0..511 for a full turn. Adding 32 and then masking with 448 rounds to the nearest
     // multiple of 64 (an eighth turn). For example, 95 becomes 127, then 64.
-    ang = angle + 32;
+    int ang = angle + 32;
     ang = ang & 448; //0x1C0;
     return ang;
   }
