@@ -601,12 +601,10 @@ public class Ball {
      */
     public void hitPartialPins() {
         for (int i = 0; i < 10; i++) {
-            if (pins[i].state != Def.PIN_UPRIGHT) {
-                if (pins[i].state == Def.PIN_FALLING) {
-                    // Only falling pins are hit. nextInt() % 100 can be negative, so the values
-                    // given are in -99..99.
-                    hit7or10pin(i, rand.nextInt() % 100, rand.nextInt() % 100);
-                }
+            if (pins[i].state == Def.PIN_FALLING) {
+                // Only falling pins are hit. nextInt() % 100 can be negative, so the values
+                // given are in -99..99.
+                hit7or10pin(i, rand.nextInt() % 100, rand.nextInt() % 100);
             }
         }
     }
